@@ -1,0 +1,256 @@
+package cn.com.ixvolio.jce.baseSpi;
+
+import static cn.com.ixvolio.jce.constant.ErrorCode.SGD_MODE_CFB;
+import static cn.com.ixvolio.jce.constant.ErrorCode.SGD_MODE_OFB;
+
+import cn.com.ixvolio.jce.JceServiceFactory;
+import cn.com.ixvolio.jce.exception.InputBlockSizeException;
+import cn.com.ixvolio.jce.exception.ServiceException;
+import cn.com.ixvolio.jce.service.JceService;
+import cn.com.ixvolio.sdfapi.DCUtil;
+import cn.com.ixvolio.utils.PaddingUtils;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+
+public class SymCipherBaseSpi extends CipherSpi {
+    protected int mode;
+    protected int algo;
+    private int ret = -1;
+    private byte[] iv = new byte[16];
+    private long[] hKey = new long[1];
+    private int action;
+    private byte[] todoInputData;
+    private final JceService jceService;
+
+    protected static final int PKCS5Padding = 1;
+    protected static final int NoPadding = 2;
+    protected static final int CUSTOMPadding = 3;
+    protected int padding;
+
+    private byte[] encData;
+
+    private int keyIndex;
+    protected boolean isInternal = false;
+
+    private byte[] lastUpdateBytes;
+
+    public SymCipherBaseSpi() {
+        jceService = JceServiceFactory.createJceService();
+    }
+
+    @Override
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+    }
+
+    @Override
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+    }
+
+    @Override
+    protected int engineGetBlockSize() {
+        return 0;
+    }
+
+    @Override
+    protected int engineGetOutputSize(int inputLen) {
+        return 0;
+    }
+
+    @Override
+    protected byte[] engineGetIV() {
+        return new byte[0];
+    }
+
+    @Override
+    protected AlgorithmParameters engineGetParameters() {
+        return null;
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+        action = opmode;
+        if (isInternal) {
+            String keyIndexS = new String(key.getEncoded());
+            keyIndex = Integer.parseInt(keyIndexS);
+        } else {
+            byte[] symKey = key.getEncoded();
+            if (hKey[0] != 0) {
+                jceService.destroyKey(hKey);
+                hKey = new long[1];
+            }
+            jceService.symCipherImportKey(symKey, hKey);
+        }
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
+        if (params instanceof IvParameterSpec) {
+            IvParameterSpec ivParameterSpec = (IvParameterSpec) params;
+            byte[] ivParameterSpecIV = ivParameterSpec.getIV();
+            if (ivParameterSpecIV.length >= 0x10) {
+                this.iv = DCUtil.byteSub(ivParameterSpecIV, 0, 0x10);
+            } else {
+                System.arraycopy(ivParameterSpecIV, 0, iv, 0, ivParameterSpecIV.length);
+            }
+        }
+        this.engineInit(opmode, key, random);
+    }
+
+    @Override
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
+        this.engineInit(opmode, key, random);
+    }
+
+    @Override
+    protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+        byte[] inputData = DCUtil.byteSub(input, inputOffset, inputLen);
+        if (this.action == Cipher.ENCRYPT_MODE) { // 加密
+            if (padding != PKCS5Padding && padding != CUSTOMPadding) {
+                if (mode != SGD_MODE_CFB && mode != SGD_MODE_OFB && inputData.length % 0x10 != 0) {
+                    jceService.destroyKey(hKey);
+                    hKey = new long[1];
+                    throw new InputBlockSizeException("NoPadding模式下，输入数据需是16字节的整数倍");
+                }
+            } else if (0 != inputData.length % 0x10) {
+                this.todoInputData = inputData;
+                return new byte[0];
+            }
+            encData = new byte[(inputData.length + 15) / 16 * 16];
+            int[] encLenArr = new int[1];
+            encLenArr[0] = encData.length;
+            if (isInternal) {
+                ret = jceService.internalSymkeyEncrypt(algo | mode, keyIndex, iv, inputData, encData, encLenArr);
+            } else {
+                ret = jceService.encrypt(hKey[0], algo | mode, iv, inputData, encData, encLenArr);
+            }
+            if (ret == 0) {
+                return DCUtil.byteSub(encData, 0, encLenArr[0]);
+            } else {
+                throw new ServiceException(ret, "对称加密失败");
+            }
+        } else { // 解密
+            if ((padding == PKCS5Padding || padding == CUSTOMPadding) && inputData.length % 16 != 0 && mode != SGD_MODE_CFB && mode != SGD_MODE_OFB) {
+                return new byte[0];
+            }
+            if (mode != SGD_MODE_CFB && mode != SGD_MODE_OFB && inputData.length % 0x10 != 0) {
+                if (!isInternal) {
+                    jceService.destroyKey(hKey);
+                    hKey = new long[1];
+                    throw new InputBlockSizeException("NoPadding模式下，输入数据需是16字节的整数倍");
+                }
+            }
+            byte[] decData = new byte[inputData.length];
+            int decLen = decData.length;
+            int[] decLenArr = new int[1];
+            decLenArr[0] = decLen;
+            if (isInternal) {
+                ret = jceService.internalSymkeyDecrypt(algo | mode, keyIndex, iv, inputData, decData, decLenArr);
+            } else {
+                ret = jceService.decrypt(hKey[0], algo | mode, iv, inputData, decData, decLenArr);
+            }
+            if (ret == 0) {
+                if (padding == PKCS5Padding || padding == CUSTOMPadding) {
+                    byte[] res = DCUtil.byteSub(decData, 0, decLen);
+                    if (PaddingUtils.isLastPkg(res)) {
+                        if (lastUpdateBytes != null && lastUpdateBytes.length > 0) {
+                            byte[] lastClone = lastUpdateBytes.clone();
+                            lastUpdateBytes = res;
+                            return lastClone;
+                        } else {
+                            lastUpdateBytes = res;
+                            //缓存到最后一包，不返回任何东西
+                            return new byte[0];
+                        }
+                    } else {
+                        byte[] thisBytes = DCUtil.byteSub(decData, 0, decLen);
+                        if (lastUpdateBytes != null && lastUpdateBytes.length > 0) {
+                            byte[] mergeBytes = DCUtil.addBytes(lastUpdateBytes, thisBytes);
+                            lastUpdateBytes = new byte[0];
+                            return mergeBytes;
+                        }
+                        return thisBytes;
+                    }
+                }
+                return DCUtil.byteSub(decData, 0, decLen);
+            } else {
+                throw new ServiceException(ret, "对称解密失败");
+            }
+        }
+    }
+
+    @Override
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+        return 0;
+    }
+
+    @Override
+    protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws BadPaddingException {
+        if (action == Cipher.ENCRYPT_MODE && (padding == PKCS5Padding || padding == CUSTOMPadding)) {
+            if (todoInputData == null && padding == PKCS5Padding) {
+                todoInputData = new byte[0];
+            }
+            if (todoInputData != null) {
+                byte[] data = PaddingUtils.addPkcs5Padding(padding, todoInputData);
+                if (data == null) {
+                    jceService.destroyKey(hKey);
+                    hKey = new long[1];
+                    throw new BadPaddingException();
+                }
+                encData = new byte[data.length];
+                int encLen = encData.length;
+                int[] encLenArr = new int[1];
+                encLenArr[0] = encLen;
+                if (isInternal) {
+                    ret = jceService.internalSymkeyEncrypt(algo | mode, keyIndex, iv, data, encData, encLenArr);
+                } else {
+                    ret = jceService.encrypt(hKey[0], algo | mode, iv, data, encData, encLenArr);
+                }
+                if (hKey[0] != 0L) {
+                    jceService.destroyKey(hKey);
+                    hKey = new long[1];
+                }
+                if (ret == 0) {
+                    return DCUtil.byteSub(encData, 0, encLenArr[0]);
+                }
+            }
+        } else {
+            if (lastUpdateBytes != null && lastUpdateBytes.length > 0) {
+                byte[] noPadding = PaddingUtils.removePkcs5Padding(lastUpdateBytes);
+                lastUpdateBytes = new byte[0];
+                return noPadding;
+            }
+        }
+        if (hKey[0] != 0L) {
+            jceService.destroyKey(hKey);
+            hKey = new long[1];
+        }
+        return new byte[0];
+    }
+
+    @Override
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+        return 0;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        if (!isInternal && hKey[0] != 0L) {
+            jceService.destroyKey(hKey);
+            hKey = new long[1];
+        }
+        jceService.closeSession();
+
+        super.finalize();
+    }
+}
