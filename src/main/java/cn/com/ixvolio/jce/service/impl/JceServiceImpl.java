@@ -1,6 +1,5 @@
 package cn.com.ixvolio.jce.service.impl;
 
-import cn.com.ixvolio.jce.entity.ECCSdfPublicKey;
 import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.JceService;
@@ -514,7 +513,7 @@ public class JceServiceImpl implements JceService {
 			ret = SdfApi
 					.getInstance()
 					.hashInit(session[0], algoId,
-							ECCSdfPublicKey.parsePublicKey(publicKey), userId,
+							EccPublicKey.parsePubKey(publicKey), userId,
 							userId.length);
 		} else {
 			ret = SdfApi.getInstance().hashInit(session[0], algoId, null, null,
