@@ -475,10 +475,9 @@ public class HSM extends EblHsmEx {
                     throw new ServiceException(ret, "sm4CbcDecrypt 异常");
                 }
                 byte[] res = DCUtil.byteSub(decData, 0, decLenArr[0]);
-                // Decryption does not consult paddindType. Padding is removed whenever
-                // PaddingUtils.isLastPkg accepts the final block; otherwise the raw output is
-                // returned.
-                if (PaddingUtils.isLastPkg(res)) {
+                // Padding is removed only when paddindType asks for it and PaddingUtils.isLastPkg
+                // accepts the final block; otherwise the raw output is returned.
+                if (paddindType == 1 && PaddingUtils.isLastPkg(res)) {
                     return PaddingUtils.removePkcs5Padding(res);
                 } else {
                     return DCUtil.byteSub(decData, 0, decLenArr[0]);
@@ -1371,20 +1370,20 @@ public class HSM extends EblHsmEx {
             throw new ServiceException(-1, "不支持的算法");
         }
 
-        // 1 selects PKCS5 and 2 the custom scheme. Both values are passed as the padding type to
+        // 1 selects PKCS5 and 3 the custom scheme. Both values are passed as the padding type to
         // PaddingUtils.addPkcs5Padding.
         int PKCS5Padding = 0;
         if (paddingType.equalsIgnoreCase("PKCS5Padding")) {
             PKCS5Padding = 1;
         }
         if (paddingType.equalsIgnoreCase("CUSTOMPadding")) {
-            PKCS5Padding = 2;
+            PKCS5Padding = 3;
         }
         try {
             thisJceService = getJceService();
             if (cipherMode == 0) {
                 byte[] paddingdata;
-                if (PKCS5Padding == 1 || PKCS5Padding == 2) {
+                if (PKCS5Padding == 1 || PKCS5Padding == 3) {
                     paddingdata = PaddingUtils.addPkcs5Padding(PKCS5Padding, data);
                     if (paddingdata == null) {
                         throw new SignatureException("padding error");
@@ -1472,7 +1471,7 @@ public class HSM extends EblHsmEx {
             PKCS5Padding = 1;
         }
         if (paddingType.equalsIgnoreCase("CUSTOMPadding")) {
-            PKCS5Padding = 2;
+            PKCS5Padding = 3;
         }
         // Null or empty batches are rejected. IV is passed through unchecked.
         if (data == null || data.length == 0) {
@@ -1488,7 +1487,7 @@ public class HSM extends EblHsmEx {
                 // Each element is padded on its own, so every element is treated as a separate
                 // message.
                 final byte[][] paddingdata = new byte[data.length][];
-                if (PKCS5Padding == 1 || PKCS5Padding == 2) {
+                if (PKCS5Padding == 1 || PKCS5Padding == 3) {
                     for (int i = 0; i < data.length; i++) {
                         paddingdata[i] = PaddingUtils.addPkcs5Padding(PKCS5Padding, data[i]);
                         if (paddingdata[i] == null) {
@@ -1571,12 +1570,12 @@ public class HSM extends EblHsmEx {
         if (paddingType.equalsIgnoreCase("PKCS5Padding")) {
             PKCS5Padding = 1;
         } else if (paddingType.equalsIgnoreCase("CUSTOMPadding")) {
-            PKCS5Padding = 2;
+            PKCS5Padding = 3;
         }
         try {
             thisJceService = getJceService();
             byte[] paddingdata;
-            if (PKCS5Padding == 1 || PKCS5Padding == 2) {
+            if (PKCS5Padding == 1 || PKCS5Padding == 3) {
                 paddingdata = PaddingUtils.addPkcs5Padding(PKCS5Padding, plain);
                 if (paddingdata == null) {
                     throw new SignatureException("padding error");
