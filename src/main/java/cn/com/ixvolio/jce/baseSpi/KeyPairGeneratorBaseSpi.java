@@ -59,6 +59,6 @@ public abstract class KeyPairGeneratorBaseSpi extends KeyPairGeneratorSpi {
         }
         String alias = KeyAliasUtils.getAlias(false, type, index);
         return new KeyPair(jceService.loadPubKey(alias),
-                new SdfInternalPrivateKey(alias, index, jceService.getSession()[0]));
+                new SdfInternalPrivateKey(alias, index, jceService.getSession()[0], this));
     }
 }

@@ -196,12 +196,18 @@ public class SymCipherBaseSpi extends CipherSpi {
 
     @Override
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws BadPaddingException {
+        // final input goes the way engineUpdate takes, and its output comes first
+        byte[] head = new byte[0];
+        if (input != null && inputLen > 0) {
+            head = engineUpdate(input, inputOffset, inputLen);
+        }
         if (action == Cipher.ENCRYPT_MODE && (padding == PKCS5Padding || padding == CUSTOMPadding)) {
             if (todoInputData == null && padding == PKCS5Padding) {
                 todoInputData = new byte[0];
             }
             if (todoInputData != null) {
                 byte[] data = PaddingUtils.addPkcs5Padding(padding, todoInputData);
+                todoInputData = null;
                 if (data == null) {
                     jceService.destroyKey(hKey);
                     hKey = new long[1];
@@ -221,21 +227,21 @@ public class SymCipherBaseSpi extends CipherSpi {
                     hKey = new long[1];
                 }
                 if (ret == 0) {
-                    return DCUtil.byteSub(encData, 0, encLenArr[0]);
+                    return DCUtil.addBytes(head, DCUtil.byteSub(encData, 0, encLenArr[0]));
                 }
             }
         } else {
             if (lastUpdateBytes != null && lastUpdateBytes.length > 0) {
                 byte[] noPadding = PaddingUtils.removePkcs5Padding(lastUpdateBytes);
                 lastUpdateBytes = new byte[0];
-                return noPadding;
+                return DCUtil.addBytes(head, noPadding);
             }
         }
         if (hKey[0] != 0L) {
             jceService.destroyKey(hKey);
             hKey = new long[1];
         }
-        return new byte[0];
+        return head;
     }
 
     @Override

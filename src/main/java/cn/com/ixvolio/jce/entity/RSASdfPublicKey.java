@@ -9,9 +9,12 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Holds raw public exponent and modulus bytes; bitLen is stored as given.
@@ -109,13 +112,14 @@ public class RSASdfPublicKey implements RSAPublicKey {
     }
 
     /**
-     * Returns null when the blob is neither 1024 nor 2048 bits. It needs a provider registered as
-     * BC; RSASdfPrivateKey.parse registers one.
+     * Returns null when the blob is neither 1024 nor 2048 bits. It reads the key with the provider
+     * registered as BC, and registers BouncyCastle first, as RSASdfPrivateKey.parse does.
      */
     public static PublicKey wrapRSAPubKey(RsaPublicKey rsapublickeyblob) {
         byte[] rsa_key = rsa_pubKey_wrap(rsapublickeyblob);
         if (rsa_key == null)
             return null;
+        Security.addProvider(new BouncyCastleProvider());
         X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(rsa_key);
         KeyFactory keyFactory = null;
         try {

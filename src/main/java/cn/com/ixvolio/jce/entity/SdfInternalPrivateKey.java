@@ -12,11 +12,17 @@ public class SdfInternalPrivateKey implements PrivateKey {
     private final String alias;
     private final int index;
     private final long session;
+    /**
+     * The object that closes the session when it is collected; held so that it lives as long as
+     * this key.
+     */
+    private final transient Object sessionOwner;
 
-    public SdfInternalPrivateKey(String alias, int index, long session) {
+    public SdfInternalPrivateKey(String alias, int index, long session, Object sessionOwner) {
         this.alias = alias;
         this.index = index;
         this.session = session;
+        this.sessionOwner = sessionOwner;
     }
 
     @Override

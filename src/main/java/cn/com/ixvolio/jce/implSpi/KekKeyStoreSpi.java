@@ -28,8 +28,8 @@ public class KekKeyStoreSpi extends KeyStoreSpi {
      */
     private final JceService jceService;
     /**
-     * Filled on the first engineAliases or engineSize call and never rebuilt, so later key changes
-     * are not reflected.
+     * Filled on the first engineAliases or engineSize call and rebuilt after a deletion through
+     * this store; keys made elsewhere later are not reflected.
      */
     private Set<String> aliases = null;
 
@@ -107,6 +107,7 @@ public class KekKeyStoreSpi extends KeyStoreSpi {
         if (ret != 0) {
             throw new KeyStoreException("destroy key error");
         }
+        aliases = null;
     }
 
     @Override

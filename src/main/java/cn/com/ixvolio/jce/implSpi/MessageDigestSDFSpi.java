@@ -14,7 +14,8 @@ public class MessageDigestSDFSpi extends MessageDigestBaseSpi {
     private static int ret = -1;
     protected int algId;
 
-    private final byte[] pucHash = new byte[32];
+    // sized for the longest digest, SHA-512
+    private final byte[] pucHash = new byte[64];
     private byte[] dataOri;
     private final int[] puiHashLength = new int[1];
 

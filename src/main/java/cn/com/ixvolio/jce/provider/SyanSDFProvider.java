@@ -203,7 +203,7 @@ public class SyanSDFProvider extends Provider {
         this.put("Cipher.ECCwithC1C2C3", PACKAGE_PATH + ".implSpi.ECCCipherSpi$C1C2C3");
 
         this.put("Signature.NONEwithRSA", PACKAGE_PATH + ".implSpi.RSASignSpi");
-        this.put("Signature.SHA1withRSA", PACKAGE_PATH + ".implSpi.RSASignSpi$SHA1$PKCS1Padding");
+        this.put("Signature.SHA1withRSA", PACKAGE_PATH + ".implSpi.RSASignSpi$SHA1");
         // The same class is registered again below as SHA256withRSA/PKCS1Padding, so both names
         // give the same signature.
         this.put("Signature.SHA256withRSA", PACKAGE_PATH + ".implSpi.RSASignSpi$SHA256$PKCS1Padding");
