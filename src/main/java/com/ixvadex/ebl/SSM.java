@@ -7,6 +7,7 @@ import cn.com.ixvolio.utils.CertificateUtil;
 import cn.com.ixvolio.utils.EnvelopedData;
 import cn.com.ixvolio.utils.PKCS12Util;
 import cn.com.ixvolio.utils.PKCSObjectIdentifiers;
+import cn.com.ixvolio.utils.PaddingUtils;
 import cn.com.ixvolio.utils.RSAsn1Utils;
 import cn.com.ixvolio.utils.SM2Signer;
 import cn.com.ixvolio.utils.SM2Util;
@@ -181,6 +182,13 @@ public class SSM extends EblHsmEx {
         if (cipherMode == 1) {
            mode = Cipher.DECRYPT_MODE;
         }
+        // CUSTOMPadding: whole blocks stay as they are, anything else is padded as PKCS#5 does
+        if (algID.toUpperCase().endsWith("/CUSTOMPADDING")) {
+            algID = algID.substring(0, algID.length() - "CUSTOMPadding".length()) + "NoPadding";
+            if (mode == Cipher.ENCRYPT_MODE) {
+                data = PaddingUtils.addPkcs5Padding(3, data);
+            }
+        }
         try {
             Cipher cipher = generateCBCCipher(algID,mode,getSymKey(keyIndex),IV);
             return cipher.doFinal(data);
@@ -193,7 +201,11 @@ public class SSM extends EblHsmEx {
 
     @Override
     public byte[][] internalBatchCipher(int cipherMode, int keyIndex, String algID, byte[][] IV, byte[][] data) {
-        return new byte[0][];
+        byte[][] result = new byte[data.length][];
+        for (int i = 0; i < data.length; i++) {
+            result[i] = internalCipher(cipherMode, keyIndex, algID, IV == null ? null : IV[i], data[i]);
+        }
+        return result;
     }
 
     @Override
@@ -369,7 +381,27 @@ public class SSM extends EblHsmEx {
 
     @Override
     public byte[] cipher(String algo, int cipherMode, int mode, int paddindType, byte[] key, byte[] IV, byte[] data) {
-        return new byte[0];
+        // SM1 is not public, so it has no software implementation; any other name means SM4
+        if (algo.equalsIgnoreCase("SM1")) {
+            throw new EblHsmException("不支持的算法");
+        }
+        byte[] input = data;
+        if (cipherMode == 0 && paddindType == 1) {
+            input = PaddingUtils.addPkcs5Padding(1, data);
+        }
+        try {
+            Cipher cipher = generateCBCCipher(mode == 1 ? "SM4/CBC/NoPadding" : "SM4/ECB/NoPadding",
+                    cipherMode == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, mode == 1 ? IV : null);
+            byte[] output = cipher.doFinal(input);
+            if (cipherMode != 0 && paddindType == 1 && PaddingUtils.isLastPkg(output)) {
+                return PaddingUtils.removePkcs5Padding(output);
+            }
+            return output;
+        } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
+                 NoSuchProviderException | NoSuchPaddingException | IllegalBlockSizeException |
+                 BadPaddingException e) {
+            throw new EblHsmException(e.getMessage());
+        }
     }
 
     @Override
@@ -717,7 +749,8 @@ public class SSM extends EblHsmEx {
 
         Key sm4Key = new SecretKeySpec(key, "SM4");
         IvParameterSpec ivParameterSpec = null;
-        if (iv != null) {
+        // ECB takes no IV, as on the device
+        if (iv != null && !algorithmName.toUpperCase().contains("/ECB/")) {
             ivParameterSpec = new IvParameterSpec(iv);
             cipher.init(mode, sm4Key, ivParameterSpec);
         }else {
