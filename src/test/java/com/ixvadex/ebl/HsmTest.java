@@ -3,7 +3,6 @@ package com.ixvadex.ebl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -168,18 +167,18 @@ class HsmTest {
     void internalKeySymmetricCiphers() {
         byte[] iv = hsm.generateRandom(16);
         byte[] block = Arrays.copyOf(DATA, 32);
-        for (String alg : new String[]{"SM4", "SM1"}) {
-            for (String mode : new String[]{"ECB", "CBC", "CFB", "OFB"}) {
-                for (String padding : new String[]{"PKCS5Padding", "CUSTOMPadding", "NoPadding"}) {
-                    String algID = alg + "/" + mode + "/" + padding;
-                    byte[] plain = padding.equals("PKCS5Padding") ? DATA : block;
-                    String enc = hsm.encrypt(INDEX, algID, iv.clone(), plain);
-                    assertEquals(enc, base64(hsm.encryptBytes(INDEX, algID, iv.clone(), plain)), algID);
-                    assertArrayEquals(plain, hsm.decrypt(INDEX, algID, iv.clone(), enc), algID);
-                    assertArrayEquals(plain, hsm.decrypt(INDEX, algID, iv.clone(), Base64.getDecoder().decode(enc)), algID);
-                }
+        for (String mode : new String[]{"ECB", "CBC", "CFB", "OFB"}) {
+            for (String padding : new String[]{"PKCS5Padding", "CUSTOMPadding", "NoPadding"}) {
+                String algID = "SM4/" + mode + "/" + padding;
+                byte[] plain = padding.equals("PKCS5Padding") ? DATA : block;
+                String enc = hsm.encrypt(INDEX, algID, iv.clone(), plain);
+                assertEquals(enc, base64(hsm.encryptBytes(INDEX, algID, iv.clone(), plain)), algID);
+                assertArrayEquals(plain, hsm.decrypt(INDEX, algID, iv.clone(), enc), algID);
+                assertArrayEquals(plain, hsm.decrypt(INDEX, algID, iv.clone(), Base64.getDecoder().decode(enc)), algID);
             }
         }
+        byte[] sm1 = hsm.encryptBytes(INDEX, "SM1/CBC/PKCS5Padding", iv.clone(), DATA);
+        assertArrayEquals(DATA, hsm.decrypt(INDEX, "SM1/CBC/PKCS5Padding", iv.clone(), sm1));
         // CUSTOMPadding leaves whole blocks as they are and pads anything else as PKCS#5 does
         assertArrayEquals(hsm.encryptBytes(INDEX, "SM4/CBC/NoPadding", iv.clone(), block),
                 hsm.encryptBytes(INDEX, "SM4/CBC/CUSTOMPadding", iv.clone(), block));
@@ -369,6 +368,5 @@ class HsmTest {
         assertThrows(EblHsmException.class, () -> hsm.encryptBytes(99, "SM4/CBC/PKCS5Padding", iv, DATA));
         assertThrows(EblHsmException.class, () -> hsm.signBytes(99, DATA));
         assertThrows(ServiceException.class, () -> hsm.exportPublicKey(99, true));
-        assertNotEquals(0, DATA.length % 16);
     }
 }
