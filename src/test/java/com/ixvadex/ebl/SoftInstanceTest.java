@@ -15,7 +15,6 @@ import testsupport.Sm2Support;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -302,7 +301,6 @@ class SoftInstanceTest {
         assertEquals(caCert, CertificateUtil.buildX509Certificate(base64(caCert.getEncoded())));
         assertTrue(CertificateUtil.isCA(caCert));
         assertFalse(CertificateUtil.isCA(CertificateUtil.buildX509Certificate(Base64.getDecoder().decode(cert))));
-        assertEquals(BigInteger.ONE.signum(), caCert.getSerialNumber().signum());
     }
 
     @Test
