@@ -12,6 +12,10 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -74,6 +78,17 @@ public final class Sm2Support {
         signer.update(data, 0, data.length);
         signer.generateSignature();
         return seen[0];
+    }
+
+    /** SM4 by BouncyCastle; iv is null for ECB. */
+    public static byte[] sm4(String transformation, int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance(transformation, BC);
+        if (iv == null) {
+            cipher.init(mode, new SecretKeySpec(key, "SM4"));
+        } else {
+            cipher.init(mode, new SecretKeySpec(key, "SM4"), new IvParameterSpec(iv));
+        }
+        return cipher.doFinal(data);
     }
 
     public static byte[] sm3(byte[] data) {

@@ -29,7 +29,6 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -78,16 +77,6 @@ class HsmTest {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
-    private static byte[] bc(String transformation, int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance(transformation, Sm2Support.BC);
-        if (iv == null) {
-            cipher.init(mode, new SecretKeySpec(key, "SM4"));
-        } else {
-            cipher.init(mode, new SecretKeySpec(key, "SM4"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
-    }
-
     /** Several 4096-byte blocks, one ending in 0x01 as PKCS#5 padding would, and a tail. */
     private static byte[] fileContent() {
         byte[] content = new byte[3 * 4096 + 100];
@@ -119,8 +108,8 @@ class HsmTest {
     void sm4WithCallerKey() throws Exception {
         byte[] key = hsm.generateRandom(16);
         byte[] iv = hsm.generateRandom(16);
-        byte[] ecb = bc("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA);
-        byte[] cbc = bc("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA);
+        byte[] ecb = Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA);
+        byte[] cbc = Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA);
 
         assertArrayEquals(ecb, hsm.sm4EcbEncryptBytes(key, DATA));
         assertEquals(base64(ecb), hsm.sm4EcbEncrypt(key, DATA));
@@ -142,7 +131,7 @@ class HsmTest {
         byte[] content = fileContent();
         ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
         hsm.fileDoCipherExternal(new ByteArrayInputStream(content), encrypted, 1, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
-        assertArrayEquals(bc("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, content), encrypted.toByteArray());
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, content), encrypted.toByteArray());
 
         ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
         hsm.fileDoCipherExternal(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, 2, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
@@ -159,7 +148,7 @@ class HsmTest {
         assertArrayEquals(expected, hsm.hmacBytes(key, "HmacSM3", DATA));
         assertEquals(base64(expected), hsm.hmac(key, "HmacSM3", DATA));
 
-        byte[] cbc = bc("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA);
+        byte[] cbc = Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA);
         assertArrayEquals(Arrays.copyOfRange(cbc, cbc.length - 16, cbc.length), hsm.CMAC(key, "SM4/CBC/PKCS5Padding", iv.clone(), DATA));
     }
 
@@ -331,7 +320,7 @@ class HsmTest {
         service.importKey(key, handle);
         byte[] oneShot = new byte[48];
         service.encrypt(handle[0], 0x402, iv.clone(), block, oneShot, new int[1]);
-        assertArrayEquals(bc("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, block), oneShot);
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, block), oneShot);
 
         service.cipherInit(handle[0], 0x402, iv.clone(), 16);
         ByteArrayOutputStream streamed = new ByteArrayOutputStream();

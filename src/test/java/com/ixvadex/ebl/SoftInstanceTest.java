@@ -36,7 +36,6 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -93,16 +92,6 @@ class SoftInstanceTest {
         ssm = EblHsmEx.getSoftInstance();
     }
 
-    private static byte[] bc(String transformation, int mode, byte[] key, byte[] iv, byte[] data) throws Exception {
-        Cipher cipher = Cipher.getInstance(transformation, Sm2Support.BC);
-        if (iv == null) {
-            cipher.init(mode, new SecretKeySpec(key, "SM4"));
-        } else {
-            cipher.init(mode, new SecretKeySpec(key, "SM4"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
-    }
-
     private static String base64(byte[] bytes) {
         return Base64.getEncoder().encodeToString(bytes);
     }
@@ -119,8 +108,8 @@ class SoftInstanceTest {
 
         byte[] key = ssm.generateRandom(16);
         byte[] iv = ssm.generateRandom(16);
-        byte[] ecb = bc("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA);
-        byte[] cbc = bc("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA);
+        byte[] ecb = Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA);
+        byte[] cbc = Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA);
         assertEquals(base64(ecb), ssm.sm4EcbEncrypt(key, DATA));
         assertArrayEquals(DATA, ssm.sm4EcbDecrypt(key, base64(ecb)));
         assertArrayEquals(cbc, ssm.sm4CbcEncryptBytes(key, iv, DATA));
@@ -136,12 +125,12 @@ class SoftInstanceTest {
     void cipherAndFileWithCallerKey() throws Exception {
         byte[] key = ssm.generateRandom(16);
         byte[] iv = ssm.generateRandom(16);
-        assertArrayEquals(bc("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA), ssm.cipher("SM4", 0, 1, 1, key, iv, DATA));
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA), ssm.cipher("SM4", 0, 1, 1, key, iv, DATA));
         byte[] ecb = ssm.cipher("SM4", 0, 0, 1, key, null, DATA);
-        assertArrayEquals(bc("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA), ecb);
+        assertArrayEquals(Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA), ecb);
         assertArrayEquals(DATA, ssm.cipher("SM4", 1, 0, 1, key, null, ecb));
         byte[] block = Arrays.copyOf(DATA, 32);
-        assertArrayEquals(bc("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, block), ssm.cipher("SM4", 0, 1, 0, key, iv, block));
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, block), ssm.cipher("SM4", 0, 1, 0, key, iv, block));
         assertThrows(EblHsmException.class, () -> ssm.cipher("SM1", 0, 1, 1, key, iv, DATA));
 
         byte[] content = new byte[2 * 4096 + 10];
@@ -156,12 +145,12 @@ class SoftInstanceTest {
     @Test
     void storedSymmetricKey() throws Exception {
         byte[] iv = ssm.generateRandom(16);
-        byte[] cbc = bc("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, iv, DATA);
+        byte[] cbc = Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, iv, DATA);
         assertEquals(base64(cbc), ssm.encrypt(1, "SM4/CBC/PKCS5Padding", iv, DATA));
         assertArrayEquals(DATA, ssm.decrypt(1, "SM4/CBC/PKCS5Padding", iv, base64(cbc)));
-        assertArrayEquals(bc("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, null, DATA), ssm.encryptBytes(1, "SM4/ECB/PKCS5Padding", iv, DATA));
+        assertArrayEquals(Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, null, DATA), ssm.encryptBytes(1, "SM4/ECB/PKCS5Padding", iv, DATA));
         byte[] block = Arrays.copyOf(DATA, 32);
-        assertArrayEquals(bc("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, symKey, iv, block), ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv, block));
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, symKey, iv, block), ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv, block));
         assertArrayEquals(cbc, ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv, DATA));
 
         byte[][] batch = ssm.internalBatchCipher(0, 1, "SM4/CBC/PKCS5Padding", new byte[][]{iv, iv}, new byte[][]{DATA, block});
