@@ -5,6 +5,7 @@ import cn.com.ixvolio.jce.pool.SessionPool;
 import cn.com.ixvolio.jce.service.JceService;
 import cn.com.ixvolio.utils.CertificateUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
@@ -106,12 +107,13 @@ public abstract class EblHsmEx {
             byte[] lastPacketData = null;
             byte[] cipherText = null;
             int bytesRead;
-            // full blocks are processed without padding; a short read is kept as the final, padded block
-            while ((bytesRead = fileInputStream.read(content)) != -1) {
-                byte[] readBytes = new byte[bytesRead];
-                System.arraycopy(content, 0, readBytes, 0, bytesRead);
-                if (bytesRead < content.length) {
-                    lastPacketData = readBytes;
+            // each chunk is held back until more data follows; all but the last are processed
+            // without padding, and the last one, whatever its length, is the padded final block
+            while ((bytesRead = fill(fileInputStream, content)) > 0) {
+                byte[] readBytes = lastPacketData;
+                lastPacketData = new byte[bytesRead];
+                System.arraycopy(content, 0, lastPacketData, 0, bytesRead);
+                if (readBytes == null) {
                     continue;
                 }
                 if (mode == 1) {
@@ -163,12 +165,13 @@ public abstract class EblHsmEx {
             byte[] lastPacketData = null;
             byte[] cipherText = null;
             int bytesRead;
-            // full blocks use the custom (no) padding; a short read is kept as the final PKCS5-padded block
-            while ((bytesRead = fileInputStream.read(content)) != -1) {
-                byte[] readBytes = new byte[bytesRead];
-                System.arraycopy(content, 0, readBytes, 0, bytesRead);
-                if (bytesRead < content.length) {
-                    lastPacketData = readBytes;
+            // each chunk is held back until more data follows; all but the last use the custom
+            // (no) padding, and the last one, whatever its length, is the final PKCS5-padded block
+            while ((bytesRead = fill(fileInputStream, content)) > 0) {
+                byte[] readBytes = lastPacketData;
+                lastPacketData = new byte[bytesRead];
+                System.arraycopy(content, 0, lastPacketData, 0, bytesRead);
+                if (readBytes == null) {
                     continue;
                 }
                 String transform = algorithm + "/" + cipherMode + "/CUSTOMPadding";
@@ -196,6 +199,18 @@ public abstract class EblHsmEx {
             return;
         }
         throw new Exception("Empty parameter");
+    }
+
+    /**
+     * Reads into buf until it is full or the stream ends; returns the number of bytes read.
+     */
+    private static int fill(InputStream in, byte[] buf) throws IOException {
+        int n = 0;
+        int r;
+        while (n < buf.length && (r = in.read(buf, n, buf.length - n)) != -1) {
+            n += r;
+        }
+        return n;
     }
 
     public abstract String hmac(byte[] data, String algID, byte[] key);

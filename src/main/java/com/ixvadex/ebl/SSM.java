@@ -191,7 +191,11 @@ public class SSM extends EblHsmEx {
         }
         try {
             Cipher cipher = generateCBCCipher(algID,mode,getSymKey(keyIndex),IV);
-            return cipher.doFinal(data);
+            byte[] output = cipher.doFinal(data);
+            if (algID.toUpperCase().contains("/CBC/")) {
+                chainIv(IV, mode == Cipher.ENCRYPT_MODE ? output : data);
+            }
+            return output;
         } catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                  NoSuchProviderException | NoSuchPaddingException | IllegalBlockSizeException |
                  BadPaddingException e) {
@@ -203,7 +207,8 @@ public class SSM extends EblHsmEx {
     public byte[][] internalBatchCipher(int cipherMode, int keyIndex, String algID, byte[][] IV, byte[][] data) {
         byte[][] result = new byte[data.length][];
         for (int i = 0; i < data.length; i++) {
-            result[i] = internalCipher(cipherMode, keyIndex, algID, IV == null ? null : IV[i], data[i]);
+            // each item gets its own copy of its IV, which internalCipher advances
+            result[i] = internalCipher(cipherMode, keyIndex, algID, IV == null || IV[i] == null ? null : IV[i].clone(), data[i]);
         }
         return result;
     }
@@ -393,6 +398,9 @@ public class SSM extends EblHsmEx {
             Cipher cipher = generateCBCCipher(mode == 1 ? "SM4/CBC/NoPadding" : "SM4/ECB/NoPadding",
                     cipherMode == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, mode == 1 ? IV : null);
             byte[] output = cipher.doFinal(input);
+            if (mode == 1) {
+                chainIv(IV, cipherMode == 0 ? output : input);
+            }
             if (cipherMode != 0 && paddindType == 1 && PaddingUtils.isLastPkg(output)) {
                 return PaddingUtils.removePkcs5Padding(output);
             }
@@ -740,6 +748,16 @@ public class SSM extends EblHsmEx {
             return key;
         } catch (IOException e) {
             throw new EblHsmException(e.getMessage());
+        }
+    }
+
+    /**
+     * As on the device (GM/T 0018: the IV is in/out), CBC hands back in the caller's IV the last
+     * ciphertext block, which continues the chain.
+     */
+    private static void chainIv(byte[] iv, byte[] cipherText) {
+        if (iv != null && cipherText.length >= 16) {
+            System.arraycopy(cipherText, cipherText.length - 16, iv, 0, 16);
         }
     }
 

@@ -16,6 +16,7 @@ import testsupport.Sm2Support;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
@@ -125,17 +126,31 @@ class HsmTest {
     }
 
     @Test
-    void fileCipherWithCallerKeyChainsBlocks() throws Exception {
+    void fileCiphersPadTheLastChunkOnly() throws Exception {
         byte[] key = hsm.generateRandom(16);
         byte[] iv = hsm.generateRandom(16);
-        byte[] content = fileContent();
+        for (int size : new int[]{4090, 8192, 3 * 4096 + 100}) {
+            byte[] content = Arrays.copyOf(fileContent(), size);
+            ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
+            hsm.fileDoCipherExternal(new ByteArrayInputStream(content), encrypted, 1, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
+            assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, content), encrypted.toByteArray(), "" + size);
+            ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+            hsm.fileDoCipherExternal(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, 2, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
+            assertArrayEquals(content, decrypted.toByteArray(), "" + size);
+        }
+        // a stream that returns a short read before its end
+        byte[] content = Arrays.copyOf(fileContent(), 10000);
         ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-        hsm.fileDoCipherExternal(new ByteArrayInputStream(content), encrypted, 1, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
-        assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, content), encrypted.toByteArray());
+        hsm.fileDoCipherExternal(new SequenceInputStream(new ByteArrayInputStream(content, 0, 3000),
+                new ByteArrayInputStream(content, 3000, 7000)), encrypted, 1, "SM4", "ECB", "PKCS5Padding", key, iv.clone(), 0);
+        assertArrayEquals(Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, content), encrypted.toByteArray());
 
-        ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-        hsm.fileDoCipherExternal(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, 2, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
-        assertArrayEquals(content, decrypted.toByteArray());
+        content = Arrays.copyOf(fileContent(), 4090);
+        ByteArrayOutputStream encryptedFile = new ByteArrayOutputStream();
+        hsm.fileDoCipherInternal(new ByteArrayInputStream(content), encryptedFile, 1, "SM4", "CBC", INDEX, iv.clone(), 0);
+        ByteArrayOutputStream decryptedFile = new ByteArrayOutputStream();
+        hsm.fileDoCipherInternal(new ByteArrayInputStream(encryptedFile.toByteArray()), decryptedFile, 2, "SM4", "CBC", INDEX, iv.clone(), 0);
+        assertArrayEquals(content, decryptedFile.toByteArray());
     }
 
     @Test

@@ -125,20 +125,22 @@ class SoftInstanceTest {
     void cipherAndFileWithCallerKey() throws Exception {
         byte[] key = ssm.generateRandom(16);
         byte[] iv = ssm.generateRandom(16);
-        assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA), ssm.cipher("SM4", 0, 1, 1, key, iv, DATA));
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, DATA), ssm.cipher("SM4", 0, 1, 1, key, iv.clone(), DATA));
         byte[] ecb = ssm.cipher("SM4", 0, 0, 1, key, null, DATA);
         assertArrayEquals(Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, key, null, DATA), ecb);
         assertArrayEquals(DATA, ssm.cipher("SM4", 1, 0, 1, key, null, ecb));
         byte[] block = Arrays.copyOf(DATA, 32);
-        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, block), ssm.cipher("SM4", 0, 1, 0, key, iv, block));
-        assertThrows(EblHsmException.class, () -> ssm.cipher("SM1", 0, 1, 1, key, iv, DATA));
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, iv, block), ssm.cipher("SM4", 0, 1, 0, key, iv.clone(), block));
+        assertThrows(EblHsmException.class, () -> ssm.cipher("SM1", 0, 1, 1, key, iv.clone(), DATA));
 
-        byte[] content = new byte[2 * 4096 + 10];
+        // the IV is in/out, so the 4096-byte chunks of a file chain as one CBC stream
+        byte[] content = new byte[5000];
         Arrays.fill(content, (byte) 1);
         ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
-        ssm.fileDoCipherExternal(new ByteArrayInputStream(content), encrypted, 1, "SM4", "CBC", "PKCS5Padding", key, iv, 0);
+        ssm.fileDoCipherExternal(new ByteArrayInputStream(content), encrypted, 1, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, iv, content), encrypted.toByteArray());
         ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
-        ssm.fileDoCipherExternal(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, 2, "SM4", "CBC", "PKCS5Padding", key, iv, 0);
+        ssm.fileDoCipherExternal(new ByteArrayInputStream(encrypted.toByteArray()), decrypted, 2, "SM4", "CBC", "PKCS5Padding", key, iv.clone(), 0);
         assertArrayEquals(content, decrypted.toByteArray());
     }
 
@@ -146,12 +148,12 @@ class SoftInstanceTest {
     void storedSymmetricKey() throws Exception {
         byte[] iv = ssm.generateRandom(16);
         byte[] cbc = Sm2Support.sm4("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, iv, DATA);
-        assertEquals(base64(cbc), ssm.encrypt(1, "SM4/CBC/PKCS5Padding", iv, DATA));
-        assertArrayEquals(DATA, ssm.decrypt(1, "SM4/CBC/PKCS5Padding", iv, base64(cbc)));
-        assertArrayEquals(Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, null, DATA), ssm.encryptBytes(1, "SM4/ECB/PKCS5Padding", iv, DATA));
+        assertEquals(base64(cbc), ssm.encrypt(1, "SM4/CBC/PKCS5Padding", iv.clone(), DATA));
+        assertArrayEquals(DATA, ssm.decrypt(1, "SM4/CBC/PKCS5Padding", iv.clone(), base64(cbc)));
+        assertArrayEquals(Sm2Support.sm4("SM4/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, symKey, null, DATA), ssm.encryptBytes(1, "SM4/ECB/PKCS5Padding", iv.clone(), DATA));
         byte[] block = Arrays.copyOf(DATA, 32);
-        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, symKey, iv, block), ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv, block));
-        assertArrayEquals(cbc, ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv, DATA));
+        assertArrayEquals(Sm2Support.sm4("SM4/CBC/NoPadding", Cipher.ENCRYPT_MODE, symKey, iv, block), ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv.clone(), block));
+        assertArrayEquals(cbc, ssm.internalCipher(0, 1, "SM4/CBC/CUSTOMPadding", iv.clone(), DATA));
 
         byte[][] batch = ssm.internalBatchCipher(0, 1, "SM4/CBC/PKCS5Padding", new byte[][]{iv, iv}, new byte[][]{DATA, block});
         assertArrayEquals(cbc, batch[0]);
@@ -170,10 +172,10 @@ class SoftInstanceTest {
             content[i] = (byte) i;
         }
         ByteArrayOutputStream encryptedFile = new ByteArrayOutputStream();
-        ssm.fileDoCipherInternal(new ByteArrayInputStream(content), encryptedFile, 1, "SM4", "CBC", 1, iv, 0);
+        ssm.fileDoCipherInternal(new ByteArrayInputStream(content), encryptedFile, 1, "SM4", "CBC", 1, iv.clone(), 0);
         assertEquals(3 * 4096 + 112, encryptedFile.size());
         ByteArrayOutputStream decryptedFile = new ByteArrayOutputStream();
-        ssm.fileDoCipherInternal(new ByteArrayInputStream(encryptedFile.toByteArray()), decryptedFile, 2, "SM4", "CBC", 1, iv, 0);
+        ssm.fileDoCipherInternal(new ByteArrayInputStream(encryptedFile.toByteArray()), decryptedFile, 2, "SM4", "CBC", 1, iv.clone(), 0);
         assertArrayEquals(content, decryptedFile.toByteArray());
 
         assertArrayEquals(Arrays.copyOfRange(cbc, 32, 48), ssm.internalCMAC(1, "SM4/CBC/PKCS5Padding", iv, DATA));
