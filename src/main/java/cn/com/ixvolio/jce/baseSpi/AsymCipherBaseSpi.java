@@ -5,10 +5,12 @@ import cn.com.ixvolio.sdfapi.DCUtil;
 
 import java.security.AlgorithmParameters;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.CipherSpi;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
 /**
@@ -28,12 +30,22 @@ public abstract class AsymCipherBaseSpi extends CipherSpi {
 
     public abstract byte[] doFinal(byte[] input, int inputOffset, int inputLen);
 
+    /**
+     * The subclasses work on whole blocks and pad as PKCS#1 v1.5 does (or not at all), so only
+     * these modes and paddings are taken.
+     */
     @Override
-    protected void engineSetMode(String mode) {
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+        if (!mode.equalsIgnoreCase("NONE") && !mode.equalsIgnoreCase("ECB")) {
+            throw new NoSuchAlgorithmException("Unsupported mode " + mode);
+        }
     }
 
     @Override
-    protected void engineSetPadding(String padding) {
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+        if (!padding.equalsIgnoreCase("PKCS1Padding") && !padding.equalsIgnoreCase("NoPadding")) {
+            throw new NoSuchPaddingException("Unsupported padding " + padding);
+        }
     }
 
     @Override

@@ -81,11 +81,9 @@ public class SDFMacBaseSpi extends MacSpi {
         }
     }
 
-    /**
-     * Single-byte updates are dropped and never reach the MAC.
-     */
     @Override
     protected void engineUpdate(byte input) {
+        engineUpdate(new byte[]{input}, 0, 1);
     }
 
     @Override

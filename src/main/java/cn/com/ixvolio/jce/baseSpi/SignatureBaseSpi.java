@@ -49,7 +49,7 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
     protected long ret;
     /**
      * This buffer grows only when hash_algorithm is 0. Otherwise sign() and verify() receive an
-     * empty array.
+     * empty array. reset() empties it.
      */
     private byte[] data = new byte[0];
     protected byte[] userId;
@@ -65,10 +65,7 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
     protected void engineInitVerify(PublicKey publicKey) {
         this.publicKey = publicKey;
         jceService = JceServiceFactory.createJceService();
-        // Only algorithms 2 and 4 start a device hash. Other nonzero values still route input
-        // through hashUpdate.
-        if (hash_algorithm == 2 || hash_algorithm == 4)
-            ret = jceService.hashInit(hash_algorithm);
+        reset();
     }
 
     @Override
@@ -119,9 +116,7 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
                 }
             }
         }
-        if (hash_algorithm == 2 || hash_algorithm == 4)
-            ret = jceService.hashInit(hash_algorithm);
-
+        reset();
     }
 
     protected ECMultiplier createBasePointMultiplier() {
@@ -156,18 +151,13 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
 
     @Override
     protected void engineUpdate(byte b) throws SignatureException {
-        byte[] input = new byte[]{b};
-        // Any nonzero hash_algorithm sends bytes to the device hash instead of the buffer.
-        if (hash_algorithm != 0) {
-            update(input);
-        } else {
-            data = DCUtil.addBytes(data, input);
-        }
+        engineUpdate(new byte[]{b}, 0, 1);
     }
 
     @Override
     protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
         byte[] input = DCUtil.byteSub(b, off, len);
+        // Any nonzero hash_algorithm sends bytes to the device hash instead of the buffer.
         if (hash_algorithm != 0) {
             update(input);
         } else {
@@ -181,12 +171,31 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
 
     @Override
     protected byte[] engineSign() throws SignatureException {
-        return sign(data);
+        try {
+            return sign(data);
+        } finally {
+            reset();
+        }
     }
 
     @Override
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-        return verify(data, sigBytes);
+        try {
+            return verify(data, sigBytes);
+        } finally {
+            reset();
+        }
+    }
+
+    /**
+     * Starts afresh for the next message with the same key, after initSign/initVerify and after
+     * sign()/verify(). Only algorithms 2 and 4 start a device hash here. Other nonzero values
+     * still route input through hashUpdate. Subclasses also clear their own per-message state.
+     */
+    protected void reset() {
+        data = new byte[0];
+        if (hash_algorithm == 2 || hash_algorithm == 4)
+            ret = jceService.hashInit(hash_algorithm);
     }
 
     @Override

@@ -21,6 +21,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
 public class SymCipherBaseSpi extends CipherSpi {
@@ -64,7 +65,9 @@ public class SymCipherBaseSpi extends CipherSpi {
 
     @Override
     protected int engineGetOutputSize(int inputLen) {
-        return 0;
+        // at most the input, what earlier calls held back and one padding block
+        return inputLen + (todoInputData == null ? 0 : todoInputData.length)
+                + (lastUpdateBytes == null ? 0 : lastUpdateBytes.length) + 16;
     }
 
     @Override
@@ -190,8 +193,17 @@ public class SymCipherBaseSpi extends CipherSpi {
     }
 
     @Override
-    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-        return 0;
+    protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+            throws ShortBufferException {
+        return copyOut(engineUpdate(input, inputOffset, inputLen), output, outputOffset);
+    }
+
+    private static int copyOut(byte[] result, byte[] output, int outputOffset) throws ShortBufferException {
+        if (output.length - outputOffset < result.length) {
+            throw new ShortBufferException();
+        }
+        System.arraycopy(result, 0, output, outputOffset, result.length);
+        return result.length;
     }
 
     @Override
@@ -245,8 +257,9 @@ public class SymCipherBaseSpi extends CipherSpi {
     }
 
     @Override
-    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-        return 0;
+    protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
+            throws ShortBufferException, BadPaddingException {
+        return copyOut(engineDoFinal(input, inputOffset, inputLen), output, outputOffset);
     }
 
     @Override

@@ -27,10 +27,9 @@ public class ECCSignSpi extends SignatureBaseSpi {
 
     @Override
     protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
-        // With no hash, input holds only the last buffer passed, taken whole without applying off
-        // or len.
+        // With no hash, input gathers the len bytes at off of every call.
         if (hash_algorithm == 0) {
-            input = b;
+            input = DCUtil.addBytes(input, DCUtil.byteSub(b, off, len));
         } else {
             // isDigestInit is passed to the service on each call and replaced by what it returns.
             isDigestInit = jceService.updateEngine(keyIndex, isDigestInit, hash_algorithm, publicKey, userId);
@@ -38,6 +37,15 @@ public class ECCSignSpi extends SignatureBaseSpi {
         }
     }
 
+
+    @Override
+    protected void reset() {
+        super.reset();
+        isDigestInit = false;
+        isSignDigestFinal = false;
+        isVerifyDegestFinal = false;
+        input = new byte[0];
+    }
 
     /**
      * ECC签名

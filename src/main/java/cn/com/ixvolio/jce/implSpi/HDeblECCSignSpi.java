@@ -28,8 +28,14 @@ public class HDeblECCSignSpi extends SignatureBaseSpi {
 
     @Override
     protected void engineUpdate(byte[] b, int off, int len){
-        // Each update replaces input with the whole buffer; off and len are not applied.
-        input = b;
+        // input gathers the len bytes at off of every call.
+        input = DCUtil.addBytes(input, DCUtil.byteSub(b, off, len));
+    }
+
+    @Override
+    protected void reset() {
+        super.reset();
+        input = new byte[0];
     }
 
 

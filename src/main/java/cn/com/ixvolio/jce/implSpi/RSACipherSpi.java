@@ -6,6 +6,7 @@ import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.impl.JceServiceImpl;
 import cn.com.ixvolio.sdfapi.DCUtil;
+import cn.com.ixvolio.sdfapi.entity.RsaPrivateKey;
 
 import java.security.Key;
 import java.security.PrivateKey;
@@ -72,12 +73,14 @@ public class RSACipherSpi extends AsymCipherBaseSpi {
                 throw new ServiceException(ret, "RSA 加密异常");
             }
         } else {
-            if (pinValidate) {
+            if (pinValidate || external) {
                 byte[] pucDataOutput = new byte[inputLen];
                 int puiOutputLength = pucDataOutput.length;
                 int[] signDataLenArr = new int[1];
                 signDataLenArr[0] = puiOutputLength;
-                int ret =  jceService.internalPrivateKeyOperationRsa(keyIndex, input, pucDataOutput, signDataLenArr);
+                int ret = external
+                        ? jceService.externalPrivateKeyOperationRsa(new RsaPrivateKey(privateKey), input, pucDataOutput, signDataLenArr)
+                        : jceService.internalPrivateKeyOperationRsa(keyIndex, input, pucDataOutput, signDataLenArr);
                 byte[] rsa_decrypt = DCUtil.byteSub(pucDataOutput, 0, signDataLenArr[0]);
                 if(ret== 0){
                     return remove_rsa_encrypt_padding(rsa_decrypt);

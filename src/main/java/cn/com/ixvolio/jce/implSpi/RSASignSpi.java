@@ -9,6 +9,7 @@ import cn.com.ixvolio.sdfapi.entity.RsaPublicKey;
 
 import java.security.SecureRandom;
 import java.security.SignatureException;
+import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.Digest;
@@ -51,6 +52,8 @@ public class RSASignSpi extends SignatureBaseSpi {
                     throw new ServiceException(ret, "导出公钥异常");
                 }
                 rsa_len = rsaPublicKey.getBits() / 8;
+            } else if (external) {
+                rsa_len = (((RSAKey) privateKey).getModulus().bitLength() + 7) / 8;
             }
             pucDataInput = new byte[rsa_len];
 
@@ -117,6 +120,13 @@ public class RSASignSpi extends SignatureBaseSpi {
         }else {
             throw new SignatureException("私钥不可访问");
         }
+    }
+
+    @Override
+    protected void reset() {
+        super.reset();
+        isSignDigestFinal = false;
+        isVerifyDigestFinal = false;
     }
 
     public byte[] pssPadding(byte[] hash, int emLen) {

@@ -58,6 +58,7 @@ public class SDFHmacBaseSpi extends MacSpi {
     }
 
     protected void engineUpdate(byte input) {
+        engineUpdate(new byte[]{input}, 0, 1);
     }
 
     protected void engineUpdate(byte[] input, int offset, int len) {

@@ -50,7 +50,9 @@ public class SDFKeyGenerator extends KeyGeneratorSpi {
 
     protected SecretKey engineGenerateKey() {
         if (mode == 1) {
-            // Index 0 means no index was chosen.
+            // Index 0 means no index was chosen; a picked index stays local, so the next call picks
+            // again.
+            int index = this.index;
             if (index == 0) {
                 // no index given: pick the slot just outside the used index range
                 int[] startArr = new int[1];

@@ -293,6 +293,115 @@ class ProviderTest {
     }
 
     @Test
+    void signaturesStartAfreshForEachMessage() throws Exception {
+        byte[] other = "another message".getBytes(StandardCharsets.UTF_8);
+        KeyPair sm2 = deviceKeyPair("SM2/internal", 256, 1);
+        KeyPair rsa = deviceKeyPair("RSA/internal", 2048, 2);
+        for (String[] name : new String[][]{{"SM3withSM2", "SM3withSM2"}, {"SHA256withRSA", "SHA256withRSA"}}) {
+            KeyPair pair = name[0].endsWith("SM2") ? sm2 : rsa;
+            Signature signer = Signature.getInstance(name[0], syan);
+            signer.initSign(pair.getPrivate());
+            signer.update(DATA[0]);
+            signer.update(DATA, 1, DATA.length - 1);
+            byte[] first = signer.sign();
+            signer.initSign(pair.getPrivate());
+            signer.update(DATA);
+            byte[] second = signer.sign();
+            // after sign() the same key signs the next message
+            signer.update(other);
+            byte[] third = signer.sign();
+            for (byte[][] signed : new byte[][][]{{DATA, first}, {DATA, second}, {other, third}}) {
+                assertTrue(pair == sm2 ? Sm2Support.verify(pair.getPublic(), signed[0], signed[1])
+                        : verify(name[1], Sm2Support.BC, pair, signed[0], signed[1]), name[0]);
+            }
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", syan);
+        generator.initialize(2048);
+        KeyPair soft = generator.generateKeyPair();
+        Signature none = Signature.getInstance("NONEwithRSA", syan);
+        none.initSign(soft.getPrivate());
+        none.update(DATA);
+        none.sign();
+        none.update(other);
+        assertArrayEquals(sign("NONEwithRSA", Sm2Support.BC, soft, other), none.sign());
+
+        // without a hash, update(b, off, len) takes len bytes at off, added to what came before
+        byte[] digest = hsm.sm3WithPubkeyBytes(DATA, sm2.getPublic());
+        byte[] framed = org.bouncycastle.util.Arrays.concatenate(new byte[5], digest, new byte[3]);
+        Signature raw = Signature.getInstance("NONEwithSM2", syan);
+        raw.initSign(sm2.getPrivate());
+        raw.update(framed, 5, 10);
+        raw.update(framed, 15, 22);
+        assertTrue(Sm2Support.verify(sm2.getPublic(), DATA, raw.sign()));
+        Signature ex = Signature.getInstance("SM3withSM2_EX", syan);
+        ex.initSign(sm2.getPrivate());
+        ex.update(DATA, 0, 10);
+        ex.update(DATA, 10, DATA.length - 10);
+        assertTrue(Sm2Support.verify(sm2.getPublic(), DATA, ex.sign()));
+    }
+
+    @Test
+    void macsTakeSingleBytes() throws Exception {
+        SecretKey key = new SecretKeySpec(hsm.generateRandom(16), "SM4");
+        Mac hmac = Mac.getInstance("HmacSM3", syan);
+        hmac.init(key);
+        hmac.update(DATA[0]);
+        hmac.update(DATA, 1, DATA.length - 1);
+        Mac expected = Mac.getInstance("HmacSM3", Sm2Support.BC);
+        expected.init(key);
+        assertArrayEquals(expected.doFinal(DATA), hmac.doFinal());
+
+        byte[] iv = hsm.generateRandom(16);
+        Mac cbcMac = Mac.getInstance("SM4/CBC/PKCS5Padding", syan);
+        cbcMac.init(key, new IvParameterSpec(iv));
+        cbcMac.update(DATA[0]);
+        assertArrayEquals(crypt("SM4/CBC/PKCS5Padding", Sm2Support.BC, Cipher.ENCRYPT_MODE, key, iv, new byte[]{DATA[0]}), cbcMac.doFinal());
+    }
+
+    @Test
+    void rsaWithA1024BitCallerKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", Sm2Support.BC);
+        generator.initialize(1024);
+        KeyPair soft = generator.generateKeyPair();
+        for (String name : new String[]{"SHA256withRSA", "SHA1withRSA", "NONEwithRSA"}) {
+            assertTrue(verify(name, Sm2Support.BC, soft, DATA, sign(name, syan, soft, DATA)), name);
+        }
+        byte[] bcEncrypted = crypt("RSA/ECB/PKCS1Padding", Sm2Support.BC, Cipher.ENCRYPT_MODE, soft.getPublic(), null, DATA);
+        assertArrayEquals(DATA, crypt("RSA", syan, Cipher.DECRYPT_MODE, soft.getPrivate(), null, bcEncrypted));
+    }
+
+    @Test
+    void cipherOutputBuffersAndRefusedPaddings() throws Exception {
+        SecretKey key = new SecretKeySpec(hsm.generateRandom(16), "SM4");
+        byte[] iv = hsm.generateRandom(16);
+        byte[] expected = crypt("SM4/CBC/PKCS5Padding", Sm2Support.BC, Cipher.ENCRYPT_MODE, key, iv, BLOCKS);
+        Cipher cipher = Cipher.getInstance("SM4/CBC/PKCS5Padding", syan);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (javax.crypto.CipherOutputStream stream = new javax.crypto.CipherOutputStream(out, cipher)) {
+            stream.write(BLOCKS);
+        }
+        assertArrayEquals(expected, out.toByteArray());
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        byte[] output = new byte[expected.length + 2];
+        assertEquals(expected.length, cipher.doFinal(BLOCKS, 0, BLOCKS.length, output, 2));
+        assertArrayEquals(expected, Arrays.copyOfRange(output, 2, output.length));
+
+        assertThrows(GeneralSecurityException.class, () -> Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding", syan));
+        assertThrows(GeneralSecurityException.class, () -> Cipher.getInstance("RSA/CBC/PKCS1Padding", syan));
+        assertNotNull(Cipher.getInstance("RSA/ECB/PKCS1Padding", syan));
+    }
+
+    @Test
+    void internalKeyGeneratorPicksAFreeIndexEachTime() throws Exception {
+        KeyGenerator generator = KeyGenerator.getInstance("AES/internal", syan);
+        generator.init(128);
+        String first = new String(generator.generateKey().getEncoded(), StandardCharsets.UTF_8);
+        String second = new String(generator.generateKey().getEncoded(), StandardCharsets.UTF_8);
+        assertFalse(first.equals(second));
+    }
+
+    @Test
     void eccCiphersInBothLayouts() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("SM2", syan);
         generator.initialize(256);
