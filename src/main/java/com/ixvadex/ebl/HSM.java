@@ -1477,12 +1477,12 @@ public class HSM extends EblHsmEx {
         if (data == null || data.length == 0) {
             throw new ServiceException(-1, "请传入正确数据");
         }
-        thisJceService = getJceService();
         long[] hKey = new long[1];
-        // The key at keyIndex is used through a handle exported for this call, which the finally
-        // block destroys.
-        thisJceService.exportKEKHandle(keyIndex, hKey);
         try {
+            thisJceService = getJceService();
+            // The key at keyIndex is used through a handle exported for this call, which the
+            // finally block destroys.
+            thisJceService.exportKEKHandle(keyIndex, hKey);
             if (cipherMode == 0) {
                 // Each element is padded on its own, so every element is treated as a separate
                 // message.
@@ -1672,6 +1672,10 @@ public class HSM extends EblHsmEx {
      *
      */
     public static void closeGlobalDev() {
+        // In pool mode the pooled sessions go with the device; the next borrow reopens them.
+        if (isOpenConnectionPool) {
+            SessionPool.getInstance().shutdown();
+        }
         JceServiceFactory.destroyGlobalHsm();
     }
 

@@ -239,11 +239,9 @@ public class SessionPool {
         if (scheduler != null) {
             scheduler.shutdown();
         }
-        // This iterates over a copy because dropSession puts each closed session back into the
-        // live queue.
-        for (JceService jceService : new LinkedBlockingQueue<>(queue)) {
-
-            dropSession(jceService);
+        // Each queued session is closed and stays queued, closed, for getJceService to reopen.
+        for (JceService jceService : queue) {
+            jceService.closeSession();
         }
 
         isShutdown = true;
