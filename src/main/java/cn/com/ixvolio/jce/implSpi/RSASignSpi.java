@@ -9,7 +9,6 @@ import cn.com.ixvolio.sdfapi.entity.RsaPublicKey;
 
 import java.security.SecureRandom;
 import java.security.SignatureException;
-import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.Digest;
@@ -53,7 +52,7 @@ public class RSASignSpi extends SignatureBaseSpi {
                 }
                 rsa_len = rsaPublicKey.getBits() / 8;
             } else if (external) {
-                rsa_len = (((RSAKey) privateKey).getModulus().bitLength() + 7) / 8;
+                rsa_len = new RsaPrivateKey(privateKey).getBits() / 8;
             }
             pucDataInput = new byte[rsa_len];
 
