@@ -475,9 +475,9 @@ public abstract class EblHsmEx {
             }
             X509CRLEntry x509CRLEntry = x509CRL.getRevokedCertificate(certificate);
             if (x509CRLEntry == null) {
-                flag = true;
-            } else {
                 flag = false;
+            } else {
+                flag = true;
             }
         } catch (CertificateException | CRLException e) {
             throw new EblHsmException(e.getMessage());

@@ -357,6 +357,8 @@ class HsmTest {
         assertArrayEquals(Sm2Support.sm3WithZ(pair, DATA), hash);
         assertArrayEquals(Sm2Support.sm3WithZ(pair, DATA), service.getHash(1, DATA, id, pair.getPublic()));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(DATA), service.getHash(4, DATA, null, null));
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(DATA), service.getHash(2, DATA, null, null));
+        assertArrayEquals(MessageDigest.getInstance("SHA-512").digest(DATA), service.getHash(0x10, DATA, null, null));
         service.destroyKey(handle);
         service.closeSession();
     }

@@ -269,9 +269,8 @@ class SoftInstanceTest {
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date());
         builder.addCRLEntry(listed.getSerialNumber(), new Date(), CRLReason.keyCompromise);
         byte[] crl = builder.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(Sm2Support.BC).build(ca.getPrivate())).getEncoded();
-        // isRevoked answers true when the certificate is not on the list
-        assertFalse(ssm.isRevoked(base64(listed.getEncoded()), caCert.getEncoded(), new ByteArrayInputStream(crl)));
-        assertTrue(ssm.isRevoked(cert, caCert.getEncoded(), new ByteArrayInputStream(crl)));
+        assertTrue(ssm.isRevoked(base64(listed.getEncoded()), caCert.getEncoded(), new ByteArrayInputStream(crl)));
+        assertFalse(ssm.isRevoked(cert, caCert.getEncoded(), new ByteArrayInputStream(crl)));
         X509Certificate otherCa = Sm2Support.certificate(pair.getPublic(), pair, "CN=Other CA", true);
         assertThrows(EblHsmException.class, () -> ssm.isRevoked(cert, otherCa.getEncoded(), new ByteArrayInputStream(crl)));
     }

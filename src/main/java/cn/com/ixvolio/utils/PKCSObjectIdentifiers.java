@@ -40,7 +40,7 @@ public class PKCSObjectIdentifiers
     /**
      * PKCS#7: Key Agreement Info Data
      */
-    public static final ASN1ObjectIdentifier  PKCS7_KEYARGEEMENTINFODATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.5");
+    public static final ASN1ObjectIdentifier  PKCS7_KEYARGEEMENTINFODATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.6");
 
     public static final ASN1ObjectIdentifier    SM4 = new ASN1ObjectIdentifier("1.2.156.10197.1.104");
     /**

@@ -17,7 +17,7 @@ public class PaddingUtils {
     	// The last byte gives the pad length, 1 to 16, and each of that many trailing bytes must
     	// equal it; "... 05 05 05 05 05" drops five bytes.
     	int end = src[src.length-1];
-    	if(0==end||end>16)
+    	if(end<=0||end>16)
     	{
     		throw new InputBlockSizeException("PKCS5Padding格式错误，尾部数值为："+end);
     	}

@@ -134,6 +134,8 @@ class UtilsTest {
         assertFalse(PaddingUtils.isLastPkg(padded));
         assertThrows(InputBlockSizeException.class, () -> PaddingUtils.removePkcs5Padding(padded));
         assertThrows(InputBlockSizeException.class, () -> PaddingUtils.removePkcs5Padding(block));
+        block[15] = (byte) 0x80;
+        assertThrows(InputBlockSizeException.class, () -> PaddingUtils.removePkcs5Padding(block));
     }
 
     @Test

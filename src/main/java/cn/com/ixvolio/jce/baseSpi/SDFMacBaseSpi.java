@@ -23,6 +23,10 @@ public class SDFMacBaseSpi extends MacSpi {
      * Stays 16 zero bytes unless engineInit supplies an IvParameterSpec.
      */
     private byte[] iv = new byte[16];
+    /**
+     * The IV given at init; engineReset, which Mac runs after each doFinal, goes back to it.
+     */
+    private byte[] initIv = new byte[16];
     private final Integer puiMACLength = 16;
     /**
      * Out-parameter for the imported key handle. 0 in slot 0 means no handle is held.
@@ -62,6 +66,10 @@ public class SDFMacBaseSpi extends MacSpi {
             keyIndex = Integer.parseInt(keyIndexS);
         } else {
             byte[] symKey = key.getEncoded();
+            if (hKey[0] != 0L) {
+                jceService.destroyKey(hKey);
+                hKey = new long[1];
+            }
             int ret = jceService.importKey(symKey, hKey);
             if (ret != 0) {
                 jceService.destroyKey(hKey);
@@ -71,14 +79,16 @@ public class SDFMacBaseSpi extends MacSpi {
         if (params instanceof IvParameterSpec) {
             IvParameterSpec ivParameterSpec = (IvParameterSpec) params;
             byte[] ivParameterSpecIV = ivParameterSpec.getIV();
-            // A longer IV is cut to 16 bytes. A shorter one overwrites only the front of iv, so
-            // the remaining bytes keep their earlier values.
+            // A longer IV is cut to 16 bytes. A shorter one is padded with zero bytes.
             if (ivParameterSpecIV.length >= 16) {
                 iv = DCUtil.byteSub(ivParameterSpecIV, 0, 16);
             } else {
+                iv = new byte[16];
                 System.arraycopy(ivParameterSpecIV, 0, iv, 0, ivParameterSpecIV.length);
             }
         }
+        initIv = iv.clone();
+        engineReset();
     }
 
     @Override
@@ -88,13 +98,19 @@ public class SDFMacBaseSpi extends MacSpi {
 
     @Override
     protected void engineUpdate(byte[] input, int offset, int len) {
-        // Each call encrypts its own chunk from the same iv, and encData keeps only the latest
-        // result. With padding, a chunk that is not a multiple of 16 is stashed for engineDoFinal,
-        // replacing any earlier stash. Without padding, such a chunk releases the key and throws.
+        // The device hands the iv on, so each call's chunk chains from the one before, and encData
+        // keeps the latest result. With padding, what does not fill a block is held back, after
+        // what earlier calls held back, for the next call or engineDoFinal. Without padding, such
+        // a chunk releases the key and throws.
         byte[] inputData = DCUtil.byteSub(input, offset, len);
         if (padding == PKCS5Padding || padding == CUSTOMPadding) {
-            if (inputData.length % 16 != 0) {
-                todoInputData = inputData;
+            if (todoInputData != null) {
+                inputData = DCUtil.addBytes(todoInputData, inputData);
+            }
+            int aligned = inputData.length / 16 * 16;
+            todoInputData = aligned == inputData.length ? null : DCUtil.byteSub(inputData, aligned, inputData.length - aligned);
+            inputData = DCUtil.byteSub(inputData, 0, aligned);
+            if (aligned == 0) {
                 return;
             }
         } else {
@@ -125,7 +141,7 @@ public class SDFMacBaseSpi extends MacSpi {
 
     @Override
     protected byte[] engineDoFinal() {
-        if (padding == PKCS5Padding) {
+        if (padding == PKCS5Padding || (padding == CUSTOMPadding && todoInputData != null)) {
             //此分支填充了todoInputData；如果已经是16的整数倍了，说明实际输入的是满块，则填充一个完整块的pkcs5填充块；否则需要填充剩余的长度
             if (todoInputData == null) {
                 todoInputData = new byte[0];
@@ -144,20 +160,13 @@ public class SDFMacBaseSpi extends MacSpi {
                 ret = jceService.encrypt(hKey[0], algo | mode, iv, data, encData, encLenArr);
             }
 
-            // The key handle is released right after the final encryption, whether it succeeded or
-            // not.
-            if (hKey[0] != 0L) {
-                jceService.destroyKey(hKey);
-                hKey = new long[1];
-            }
+            // The key handle stays for the next MAC.
             if (ret == 0) {
                 //修剪encData[]中设备没有写入的部分，以获得实际有效值。
                 encData = DCUtil.byteSub(encData, 0, encLenArr[0]);
+            } else {
+                throw new ServiceException(ret, "\u5bf9\u79f0\u52a0\u5bc6\u5931\u8d25");
             }
-        }
-        if (!isInternal) {
-            jceService.destroyKey(hKey);
-            hKey = new long[1];
         }
 
         // The MAC is the tail of the output, e.g. bytes 16..31 of a 32-byte result. Because ret
@@ -167,8 +176,11 @@ public class SDFMacBaseSpi extends MacSpi {
 
     @Override
     protected void engineReset() {
-        // Only the output is cleared. The key handle, iv, stashed input and ret are kept.
+        // The next MAC starts from the init iv, with nothing held back. The key handle is kept.
         encData = new byte[0];
+        todoInputData = null;
+        iv = initIv.clone();
+        ret = -1;
     }
 
     @Override

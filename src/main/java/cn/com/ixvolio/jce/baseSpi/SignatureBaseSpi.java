@@ -237,6 +237,8 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
 
         if (ret == 0L) {
             ret = jceService.hashFinal(pucHash, puiHashLen);
+        }
+        if (ret == 0L) {
             return DCUtil.byteSub(pucHash, 0, puiHashLen[0]);
         } else {
             throw new SignatureException("\u6742\u51d1\u5931\u8d25\uff0cError code\uff1a" + String.format("0x%2X", ret));

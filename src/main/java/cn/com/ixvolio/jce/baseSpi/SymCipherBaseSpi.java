@@ -11,11 +11,13 @@ import cn.com.ixvolio.sdfapi.DCUtil;
 import cn.com.ixvolio.utils.PaddingUtils;
 
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -29,6 +31,10 @@ public class SymCipherBaseSpi extends CipherSpi {
     protected int algo;
     private int ret = -1;
     private byte[] iv = new byte[16];
+    /**
+     * The IV given at init; each message after doFinal starts from it again.
+     */
+    private byte[] initIv = new byte[16];
     private long[] hKey = new long[1];
     private int action;
     private byte[] todoInputData;
@@ -83,6 +89,9 @@ public class SymCipherBaseSpi extends CipherSpi {
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
         action = opmode;
+        todoInputData = null;
+        lastUpdateBytes = null;
+        initIv = iv.clone();
         if (isInternal) {
             String keyIndexS = new String(key.getEncoded());
             keyIndex = Integer.parseInt(keyIndexS);
@@ -104,6 +113,7 @@ public class SymCipherBaseSpi extends CipherSpi {
             if (ivParameterSpecIV.length >= 0x10) {
                 this.iv = DCUtil.byteSub(ivParameterSpecIV, 0, 0x10);
             } else {
+                this.iv = new byte[0x10];
                 System.arraycopy(ivParameterSpecIV, 0, iv, 0, ivParameterSpecIV.length);
             }
         }
@@ -111,8 +121,13 @@ public class SymCipherBaseSpi extends CipherSpi {
     }
 
     @Override
-    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
-        this.engineInit(opmode, key, random);
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+            throws InvalidKeyException, InvalidAlgorithmParameterException {
+        try {
+            this.engineInit(opmode, key, params == null ? null : params.getParameterSpec(IvParameterSpec.class), random);
+        } catch (InvalidParameterSpecException e) {
+            throw new InvalidAlgorithmParameterException(e);
+        }
     }
 
     @Override
@@ -125,8 +140,7 @@ public class SymCipherBaseSpi extends CipherSpi {
                     hKey = new long[1];
                     throw new InputBlockSizeException("NoPadding模式下，输入数据需是16字节的整数倍");
                 }
-            } else if (0 != inputData.length % 0x10) {
-                this.todoInputData = inputData;
+            } else if ((inputData = wholeBlocks(inputData)).length == 0) {
                 return new byte[0];
             }
             encData = new byte[(inputData.length + 15) / 16 * 16];
@@ -143,15 +157,16 @@ public class SymCipherBaseSpi extends CipherSpi {
                 throw new ServiceException(ret, "对称加密失败");
             }
         } else { // 解密
-            if ((padding == PKCS5Padding || padding == CUSTOMPadding) && inputData.length % 16 != 0 && mode != SGD_MODE_CFB && mode != SGD_MODE_OFB) {
+            if ((padding == PKCS5Padding || padding == CUSTOMPadding) && mode != SGD_MODE_CFB && mode != SGD_MODE_OFB
+                    && (inputData = wholeBlocks(inputData)).length == 0) {
                 return new byte[0];
             }
             if (mode != SGD_MODE_CFB && mode != SGD_MODE_OFB && inputData.length % 0x10 != 0) {
                 if (!isInternal) {
                     jceService.destroyKey(hKey);
                     hKey = new long[1];
-                    throw new InputBlockSizeException("NoPadding模式下，输入数据需是16字节的整数倍");
                 }
+                throw new InputBlockSizeException("NoPadding模式下，输入数据需是16字节的整数倍");
             }
             byte[] decData = new byte[inputData.length];
             int decLen = decData.length;
@@ -190,6 +205,19 @@ public class SymCipherBaseSpi extends CipherSpi {
                 throw new ServiceException(ret, "对称解密失败");
             }
         }
+    }
+
+    /**
+     * Puts the bytes that earlier calls held back in front of input, holds back the tail that does
+     * not fill a block, and returns the whole blocks.
+     */
+    private byte[] wholeBlocks(byte[] input) {
+        if (todoInputData != null) {
+            input = DCUtil.addBytes(todoInputData, input);
+        }
+        int aligned = input.length / 16 * 16;
+        todoInputData = aligned == input.length ? null : DCUtil.byteSub(input, aligned, input.length - aligned);
+        return DCUtil.byteSub(input, 0, aligned);
     }
 
     @Override
@@ -234,25 +262,23 @@ public class SymCipherBaseSpi extends CipherSpi {
                 } else {
                     ret = jceService.encrypt(hKey[0], algo | mode, iv, data, encData, encLenArr);
                 }
-                if (hKey[0] != 0L) {
-                    jceService.destroyKey(hKey);
-                    hKey = new long[1];
-                }
+                // the key stays for the next message, which starts from the init IV
+                iv = initIv.clone();
                 if (ret == 0) {
                     return DCUtil.addBytes(head, DCUtil.byteSub(encData, 0, encLenArr[0]));
                 }
+                throw new ServiceException(ret, "对称加密失败");
             }
         } else {
+            todoInputData = null;
             if (lastUpdateBytes != null && lastUpdateBytes.length > 0) {
                 byte[] noPadding = PaddingUtils.removePkcs5Padding(lastUpdateBytes);
                 lastUpdateBytes = new byte[0];
+                iv = initIv.clone();
                 return DCUtil.addBytes(head, noPadding);
             }
         }
-        if (hKey[0] != 0L) {
-            jceService.destroyKey(hKey);
-            hKey = new long[1];
-        }
+        iv = initIv.clone();
         return head;
     }
 

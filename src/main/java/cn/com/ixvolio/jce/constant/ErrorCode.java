@@ -38,7 +38,7 @@ public class ErrorCode {
     public static final int SDR_ALGNOTSUPPORT = 0x01000009;
     public static final int SDR_ALGMODNOTSUPPORT = 0x0100000A;
     public static final int SDR_PKOPERR = 0x0100000B;
-    public static final int SDR_SKOPERR = 0x1000000C;
+    public static final int SDR_SKOPERR = 0x0100000C;
     public static final int SDR_SIGNERR = 0x0100000D;
     public static final int SDR_VERIFYERR = 0x0100000E;
     public static final int SDR_SYMOPERR = 0x0100000F;

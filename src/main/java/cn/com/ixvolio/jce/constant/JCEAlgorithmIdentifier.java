@@ -87,7 +87,7 @@ public class JCEAlgorithmIdentifier {
         algorithmMap.put(SHA1_WITH_RSA.toUpperCase(), "SHA1withRSA");
         algorithmMap.put(SHA256_WITH_RSA.toUpperCase(), "SHA256withRSA");
         algorithmMap.put(SHA384_WITH_RSA.toUpperCase(), "SHA384withRSA");
-        algorithmMap.put(SHA512_WITH_RSA.toUpperCase(), SHA512_ALGORITHM_OID);
+        algorithmMap.put(SHA512_WITH_RSA.toUpperCase(), "SHA512withRSA");
         algorithmMap.put(MD5_WITH_RSA.toUpperCase(), "MD5withRSA");
         algorithmMap.put(ECDSA_SM2_WITH_SM3.toUpperCase(), ECDSA_SM2_WITH_SM3);
 

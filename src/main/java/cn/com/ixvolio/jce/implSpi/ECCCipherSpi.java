@@ -59,6 +59,7 @@ public class ECCCipherSpi extends AsymCipherBaseSpi {
                 jceService = new JceServiceImpl(DCUtil.bytesToLong(prikey.getEncoded()));
                 keyIndex = Integer.parseInt(prikey.getFormat());
                 pinValidate = true;
+                external = false;
                 jceService = new JceServiceImpl(DCUtil.bytesToLong(prikey.getEncoded()));
             }else { // 明文模式
                 // Without "/", the private key material itself is passed to the service on every

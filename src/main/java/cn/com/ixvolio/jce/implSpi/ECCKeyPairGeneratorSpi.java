@@ -2,6 +2,7 @@ package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
 import cn.com.ixvolio.jce.baseSpi.KeyPairGeneratorBaseSpi;
+import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.JceService;
 import cn.com.ixvolio.sdfapi.DCUtil;
 import cn.com.ixvolio.sdfapi.entity.EccPrivateKey;
@@ -56,11 +57,9 @@ public class ECCKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
         if (mode == 0) {
             EccPublicKey pucPublicKey = new EccPublicKey();
             EccPrivateKey pucPrivateKey = new EccPrivateKey();
-            // A nonzero code returns null instead of throwing, so genKeyPair callers must check
-            // for null.
             long ret = jceService.generateKeyPairEcc(131328, keysize, pucPublicKey, pucPrivateKey);
             if (ret != 0) {
-                return null;
+                throw new ServiceException((int) ret, "生成密钥对失败");
             }
             // Coordinates are read from offset 32 of the returned fields, the same window
             // ECCCipherSpi uses.

@@ -47,7 +47,7 @@ public class HDeblECCSignSpi extends SignatureBaseSpi {
      */
     @Override
     protected byte[] sign(byte[] data) throws SignatureException {
-        // Without pinValidate, sign returns an empty array instead of throwing.
+        // Without pinValidate, that is with a caller key, signing is refused.
         if (pinValidate) {
             EccSignature eccSignature = new EccSignature();
             // Only the bytes from engineUpdate are signed; the data argument is not used.
@@ -58,7 +58,7 @@ public class HDeblECCSignSpi extends SignatureBaseSpi {
                 throw new SignatureException("签名结果异常");
             }
         }
-        return new byte[]{};
+        throw new SignatureException("私钥不可访问");
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.security.SignatureException;
 
 public class MessageDigestSDFSpi extends MessageDigestBaseSpi {
 
-    private static int ret = -1;
+    private int ret = -1;
     protected int algId;
 
     // sized for the longest digest, SHA-512
@@ -62,7 +62,10 @@ public class MessageDigestSDFSpi extends MessageDigestBaseSpi {
 
     @Override
     public byte[] digest() {
-
+        if (!isInit) {
+            // no input since the last digest: that of the empty message
+            update(new byte[0], 0, 0);
+        }
         byte[] res = null;
         if (ret == 0) {
             // 计算摘要
@@ -73,6 +76,8 @@ public class MessageDigestSDFSpi extends MessageDigestBaseSpi {
             } else {
                 throw new ServiceException(ret, "服务调用异常");
             }
+        } else {
+            throw new ServiceException(ret, "服务调用异常");
         }
         return res;
     }

@@ -2,6 +2,7 @@ package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
 import cn.com.ixvolio.jce.baseSpi.KeyPairGeneratorBaseSpi;
+import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.entity.RSASdfPrivateKey;
 import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
 import cn.com.ixvolio.jce.service.JceService;
@@ -53,7 +54,7 @@ public class RSAKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
             long ret = jceService.generateKeyPairRsa(keysize, pucPublicKey, pucPrivateKey);
 
             if (ret != 0) {
-                return null;
+                throw new ServiceException((int) ret, "生成密钥对失败");
             }
 
             // 拼装公钥

@@ -295,7 +295,7 @@ public class RSASignSpi extends SignatureBaseSpi {
         } else {
             if (!isVerifyDigestFinal) {
                 input = hashFinal();
-                isSignDigestFinal = true;
+                isVerifyDigestFinal = true;
                 // PKCS1 Padding
                 if (paddingType == 0) {
                     // 补 DigestInfo 前缀

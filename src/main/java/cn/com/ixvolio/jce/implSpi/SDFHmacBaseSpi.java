@@ -34,6 +34,10 @@ public class SDFHmacBaseSpi extends MacSpi {
     }
 
     protected void engineInit(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (hKey[0] != 0) {
+            jceService.destroyKey(hKey);
+            hKey = new long[1];
+        }
         if (isInternal) {
             // internal keys carry the device key index as their encoded form
             String keyIndexS = new String(key.getEncoded());
@@ -53,6 +57,7 @@ public class SDFHmacBaseSpi extends MacSpi {
         ret = jceService.hmacInit(hKey[0], ErrorCode.SGD_HMAC_SM3);
 
         if (ret != 0) {
+            jceService.destroyKey(hKey);
             throw new InvalidAlgorithmParameterException();
         }
     }
@@ -80,17 +85,17 @@ public class SDFHmacBaseSpi extends MacSpi {
         // cut to that length.
         encLenArr[0] = encLen;
         ret = jceService.hmacFinal(encData, encLenArr);
-        // The key handle is released after every final, so engineInit must run again before the
-        // next MAC.
-        if (hKey[0] != 0) {
-            jceService.destroyKey(hKey);
-            hKey = new long[1];
+        // The key handle stays: engineReset, which Mac runs after each final, starts the next MAC.
+        if (ret != 0) {
+            throw new ServiceException(ret, "Error code " + String.format("0x%2X", ret));
         }
-        // A failed hmacFinal returns null instead of throwing.
-        return ret == 0 ? DCUtil.byteSub(encData, 0, encLenArr[0]) : null;
+        return DCUtil.byteSub(encData, 0, encLenArr[0]);
     }
 
     protected void engineReset() {
+        if (hKey[0] != 0) {
+            ret = jceService.hmacInit(hKey[0], ErrorCode.SGD_HMAC_SM3);
+        }
     }
 
     /**

@@ -16,7 +16,8 @@ import javax.crypto.spec.SecretKeySpec;
  * returns keySize/8 random bytes from the device.
  */
 public class SDFKeyGenerator extends KeyGeneratorSpi {
-    private int keySize;
+    // 128 bits, as engineInit(SecureRandom) sets, when no init is called
+    private int keySize = 128;
     private int index;
     private final JceService jceService = JceServiceFactory.createJceService();
 

@@ -66,7 +66,7 @@ public class SessionPool {
      * 获取单例，若已关闭则重新初始化
      * @return SessionPool单例
      */
-    public static SessionPool getInstance() {
+    public static synchronized SessionPool getInstance() {
 
         SessionPool instance = SessionPoolHolder.holder;
         // A pool that was shut down gets a fresh scheduler here instead of a new instance, so

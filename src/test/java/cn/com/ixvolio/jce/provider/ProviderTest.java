@@ -359,6 +359,67 @@ class ProviderTest {
     }
 
     @Test
+    void ciphersAndMacsHoldUnalignedInputAndStartAfreshAfterDoFinal() throws Exception {
+        SecretKey key = new SecretKeySpec(hsm.generateRandom(16), "SM4");
+        byte[] iv = hsm.generateRandom(16);
+        byte[] expected = crypt("SM4/CBC/PKCS5Padding", Sm2Support.BC, Cipher.ENCRYPT_MODE, key, iv, DATA);
+        Cipher cipher = Cipher.getInstance("SM4/CBC/PKCS5Padding", syan);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        cipher.update(DATA, 0, 7);
+        // a new init drops what the last one held back
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        // each mode twice: the second message after doFinal, on the same init
+        for (int round = 0; round < 4; round++) {
+            int mode = round < 2 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+            if (round == 2) {
+                java.security.AlgorithmParameters parameters = java.security.AlgorithmParameters.getInstance("SM4", Sm2Support.BC);
+                parameters.init(new IvParameterSpec(iv));
+                cipher.init(mode, key, parameters);
+            }
+            byte[] in = mode == Cipher.ENCRYPT_MODE ? DATA : expected;
+            byte[] out = org.bouncycastle.util.Arrays.concatenate(cipher.update(in, 0, 5), cipher.update(in, 5, 20),
+                    cipher.doFinal(in, 25, in.length - 25));
+            assertArrayEquals(mode == Cipher.ENCRYPT_MODE ? expected : DATA, out);
+        }
+
+        Mac mac = Mac.getInstance("SM4/CBC/PKCS5Padding", syan);
+        mac.init(key, new IvParameterSpec(iv));
+        for (int round = 0; round < 2; round++) {
+            mac.update(DATA, 0, 5);
+            mac.update(DATA, 5, 20);
+            mac.update(DATA, 25, DATA.length - 25);
+            assertArrayEquals(Arrays.copyOfRange(expected, 32, 48), mac.doFinal());
+        }
+        byte[] whole = crypt("SM4/CBC/PKCS5Padding", Sm2Support.BC, Cipher.ENCRYPT_MODE, key, iv, BLOCKS);
+        assertArrayEquals(Arrays.copyOfRange(whole, 48, 64), mac.doFinal(BLOCKS));
+    }
+
+    @Test
+    void servicesWithoutInitOrInputAndAfterDoFinal() throws Exception {
+        // a key generator that was never initialised makes 128-bit keys
+        assertEquals(16, KeyGenerator.getInstance("SM4", syan).generateKey().getEncoded().length);
+        // a digest with no input is that of the empty message, whatever another digest did
+        MessageDigest empty = MessageDigest.getInstance("SM3", syan);
+        MessageDigest.getInstance("SM3", syan).digest(DATA);
+        assertArrayEquals(MessageDigest.getInstance("SM3", Sm2Support.BC).digest(), empty.digest());
+        // an HMAC takes the next message after doFinal
+        SecretKey key = new SecretKeySpec(hsm.generateRandom(16), "SM4");
+        Mac hmac = Mac.getInstance("HmacSM3", syan);
+        hmac.init(key);
+        Mac expected = Mac.getInstance("HmacSM3", Sm2Support.BC);
+        expected.init(key);
+        hmac.doFinal(BLOCKS);
+        assertArrayEquals(expected.doFinal(DATA), hmac.doFinal(DATA));
+        // SM3withSM2_EX signs with device keys only
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("SM2", syan);
+        generator.initialize(256);
+        Signature ex = Signature.getInstance("SM3withSM2_EX", syan);
+        ex.initSign(generator.generateKeyPair().getPrivate());
+        ex.update(DATA);
+        assertThrows(java.security.SignatureException.class, ex::sign);
+    }
+
+    @Test
     void rsaWithA1024BitCallerKey() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", Sm2Support.BC);
         generator.initialize(1024);

@@ -524,15 +524,15 @@ public class JceServiceImpl implements JceService {
 			getHash(algoId, data, userId, publicKey);
 		}
 		ret = hashUpdate(data);
-		// Fixed 32-byte output buffer. The whole buffer is returned regardless of the length the
-		// device reports back.
-		byte[] pucHash = new byte[32];
+		// Room for the longest digest (SHA-512); the result is cut to the length the device
+		// reports back.
+		byte[] pucHash = new byte[64];
 		int[] puiHashLenthArr = new int[1];
 		puiHashLenthArr[0] = pucHash.length;
 		if (ret == 0) {
 			ret = (int) hashFinal(pucHash, puiHashLenthArr);
 			if (ret == 0) {
-				return DCUtil.byteSub(pucHash, 0, pucHash.length);
+				return DCUtil.byteSub(pucHash, 0, puiHashLenthArr[0]);
 			}
 		}
 		// An empty array, not null, means the update or final step gave a nonzero code.
