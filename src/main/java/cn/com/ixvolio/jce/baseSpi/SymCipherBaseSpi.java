@@ -140,8 +140,11 @@ public class SymCipherBaseSpi extends CipherSpi {
                     hKey = new long[1];
                     throw new InputBlockSizeException("NoPadding模式下，输入数据需是16字节的整数倍");
                 }
-            } else if ((inputData = wholeBlocks(inputData)).length == 0) {
-                return new byte[0];
+            } else {
+                inputData = wholeBlocks(inputData);
+                if (inputData.length == 0) {
+                    return new byte[0];
+                }
             }
             encData = new byte[(inputData.length + 15) / 16 * 16];
             int[] encLenArr = new int[1];
@@ -157,9 +160,11 @@ public class SymCipherBaseSpi extends CipherSpi {
                 throw new ServiceException(ret, "对称加密失败");
             }
         } else { // 解密
-            if ((padding == PKCS5Padding || padding == CUSTOMPadding) && mode != SGD_MODE_CFB && mode != SGD_MODE_OFB
-                    && (inputData = wholeBlocks(inputData)).length == 0) {
-                return new byte[0];
+            if ((padding == PKCS5Padding || padding == CUSTOMPadding) && mode != SGD_MODE_CFB && mode != SGD_MODE_OFB) {
+                inputData = wholeBlocks(inputData);
+                if (inputData.length == 0) {
+                    return new byte[0];
+                }
             }
             if (mode != SGD_MODE_CFB && mode != SGD_MODE_OFB && inputData.length % 0x10 != 0) {
                 if (!isInternal) {
