@@ -1,5 +1,6 @@
 package cn.com.ixvolio.jce;
 
+import cn.com.ixvolio.jce.constant.ErrorCode;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.sdfapi.SdfApi;
 
@@ -30,7 +31,7 @@ public class HandleStatus {
 		}
 		int ret = SdfApi.getInstance().openDevice(phDev);
 		int counter = 0;
-		if (ret == 0x04000009) { // 0x4000009 表示连接断开，需要重新打开设备
+		if (ret == ErrorCode.SDR_EXT_SERVERERR) { // 0x4000009 表示连接断开，需要重新打开设备
 			// Up to three more attempts, 100 ms apart, before giving up.
 			do {
 				if (phDev[0] != 0) // 确保重连一次, 如果已连接修改为已断开状态
@@ -38,7 +39,7 @@ public class HandleStatus {
 					closeDev();
 				}
 				ret = SdfApi.getInstance().openDevice(phDev);
-				if (ret != 0x04000009) {
+				if (ret != ErrorCode.SDR_EXT_SERVERERR) {
 					break;
 				}
 				try {
@@ -61,7 +62,7 @@ public class HandleStatus {
 		int ret = SdfApi.getInstance().openSession(phDev[0], session);
 
 		int counter = 0;
-		if (ret == 0x04000009) { // 0x4000009 表示连接断开，需要重新打开会话
+		if (ret == ErrorCode.SDR_EXT_SERVERERR) { // 0x4000009 表示连接断开，需要重新打开会话
 			// Same retry rule, but 300 ms apart.
 			do {
 				if (session[0] != 0) // 确保重连一次, 如果已连接修改为已断开状态
@@ -69,7 +70,7 @@ public class HandleStatus {
 					closeSession();
 				}
 				ret = SdfApi.getInstance().openSession(phDev[0], session);
-				if (ret != 0x04000009) {
+				if (ret != ErrorCode.SDR_EXT_SERVERERR) {
 					break;
 				}
 				try {

@@ -1,5 +1,8 @@
 package cn.com.ixvolio.jce.service.impl;
 
+import static cn.com.ixvolio.jce.constant.ErrorCode.SDR_EXT_NOACTIVE;
+import static cn.com.ixvolio.jce.constant.ErrorCode.SDR_EXT_SERVERERR;
+
 import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.JceService;
@@ -164,19 +167,19 @@ public class JceServiceImpl implements JceService {
 		if (isDeviceOpened()) {
 			return;
 		}
-		// The first attempt is not counted. The loop retries only while the code is 67108873, and
-		// only a 67108873 result counts as a failure. That gives at most 1 + RECONNECT_TIMES = 4
-		// openDevice calls, and any other code ends the loop at once.
+		// The first attempt is not counted. The loop retries only while the code is
+		// SDR_EXT_SERVERERR, and only a SDR_EXT_SERVERERR result counts as a failure. That gives at
+		// most 1 + RECONNECT_TIMES = 4 openDevice calls, and any other code ends the loop at once.
 		int ret = SdfApi.getInstance().openDevice(phDev);
 		int i = 0;
-		while (i < RECONNECT_TIMES && ret == 67108873) {
+		while (i < RECONNECT_TIMES && ret == SDR_EXT_SERVERERR) {
 			// Any handle left by a failed attempt is closed before the next try. closeDev locks on
 			// the class like this method, and Java locks are reentrant, so this does not deadlock.
 			if (isDeviceOpened()) {
 				closeDev();
 			}
 			ret = SdfApi.getInstance().openDevice(phDev);
-			if (ret == 67108873) {
+			if (ret == SDR_EXT_SERVERERR) {
 				i++;
 			}
 		}
@@ -222,12 +225,12 @@ public class JceServiceImpl implements JceService {
 		}
 		int ret = SdfApi.getInstance().openDeviceWithJson(json, phDev);
 		int i = 0;
-		while (i < RECONNECT_TIMES && ret == 67108873) {
+		while (i < RECONNECT_TIMES && ret == SDR_EXT_SERVERERR) {
 			if (isDeviceOpened()) {
 				closeDev();
 			}
 			ret = SdfApi.getInstance().openDeviceWithJson(json, phDev);
-			if (ret == 67108873) {
+			if (ret == SDR_EXT_SERVERERR) {
 				i++;
 			}
 		}
@@ -253,17 +256,17 @@ public class JceServiceImpl implements JceService {
 			}
 			int ret = SdfApi.getInstance().openDeviceWithJson(json, instancePhDev);
 			int i = 0;
-			// Same retry rule as openGlobalDevice: only 67108873 is retried, at most
+			// Same retry rule as openGlobalDevice: only SDR_EXT_SERVERERR is retried, at most
 			// RECONNECT_TIMES extra attempts.
 			while (i < RECONNECT_TIMES) {
-				if (ret != 67108873) {
+				if (ret != SDR_EXT_SERVERERR) {
 					break;
 				}
 				if (isDeviceOpenedEx()) {
 					closeDevEx();
 				}
 				ret = SdfApi.getInstance().openDeviceWithJson(json, instancePhDev);
-				if (ret == 67108873) {
+				if (ret == SDR_EXT_SERVERERR) {
 					i++;
 				}
 			}
@@ -279,17 +282,18 @@ public class JceServiceImpl implements JceService {
 	@Override
 	public int openSession() {
 		openDevice();
-		// Session recovery has up to three attempts. The first try gets a second only on 67108873.
-		// If the second returns 67108873 or 67108880, the shared device is closed and reopened
-		// before a third. Closing phDev affects every instance that shares it.
+		// Session recovery has up to three attempts. The first try gets a second only on
+		// SDR_EXT_SERVERERR. If the second returns SDR_EXT_SERVERERR or SDR_EXT_NOACTIVE, the shared
+		// device is closed and reopened before a third. Closing phDev affects every instance that
+		// shares it.
 		int ret = SdfApi.getInstance().openSession(phDev[0], session);
-		if (ret == 67108873) {
+		if (ret == SDR_EXT_SERVERERR) {
 			if (session[0] != 0) {
 				closeSession();
 			}
 			ret = SdfApi.getInstance().openSession(phDev[0], session);
-			if (ret == 67108873
-					|| ret == 67108880) {
+			if (ret == SDR_EXT_SERVERERR
+					|| ret == SDR_EXT_NOACTIVE) {
 				closeDev();
 				openDevice();
 				ret = SdfApi.getInstance().openSession(phDev[0], session);
@@ -319,13 +323,13 @@ public class JceServiceImpl implements JceService {
 		// Same recovery order as openSession, but it reopens only this instance's device, so other
 		// instances are not affected.
 		ret = SdfApi.getInstance().openSession(instancePhDev[0], session);
-		if (ret == 67108873) {
+		if (ret == SDR_EXT_SERVERERR) {
 			if (session[0] != 0) {
 				closeSession();
 			}
 			ret = SdfApi.getInstance().openSession(instancePhDev[0], session);
-			if (ret == 67108873
-					|| ret == 67108880) {
+			if (ret == SDR_EXT_SERVERERR
+					|| ret == SDR_EXT_NOACTIVE) {
 				closeDevEx();
 				openDeviceWithJson(json);
 				ret = SdfApi.getInstance().openSession(instancePhDev[0], session);
@@ -358,11 +362,11 @@ public class JceServiceImpl implements JceService {
 
 	/**
 	 * This method never returns normally. Every code it receives becomes a ServiceException, and
-	 * 67108880 gets its own message. So the methods below that call it return 0 or throw.
+	 * SDR_EXT_NOACTIVE gets its own message. So the methods below that call it return 0 or throw.
 	 */
 	private boolean checkExtErr(int ret) {
 		// 无可用服务端
-		if (ret == 67108880) {
+		if (ret == SDR_EXT_NOACTIVE) {
 			throw new ServiceException(ret, "无可用服务端");
 		}
 		throw new ServiceException(ret, "服务异常");
