@@ -4,6 +4,7 @@ import cn.com.ixvolio.jce.exception.EblHsmException;
 import cn.com.ixvolio.jce.pool.SessionPool;
 import cn.com.ixvolio.jce.service.JceService;
 import cn.com.ixvolio.utils.CertificateUtil;
+import cn.com.ixvolio.utils.PKCSObjectIdentifiers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +28,6 @@ import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BEROctetString;
 import org.bouncycastle.asn1.DEROctetString;
@@ -495,7 +495,7 @@ public abstract class EblHsmEx {
         // AlgorithmIdentifier ::= SEQUENCE SEQUENCE OF ASN1ObjectIdentifier
         // SM3
         AlgorithmIdentifier digestAlgorithmIdentifier = new AlgorithmIdentifier(
-                new ASN1ObjectIdentifier("1.2.156.10197.1.401"), null);
+                PKCSObjectIdentifiers.SM3, null);
 
         ASN1Set digestAlgorithms = new DERSet(digestAlgorithmIdentifier);
 
@@ -505,8 +505,7 @@ public abstract class EblHsmEx {
         // content [0] EXPLICIT ANY DEFINED BY contentType OPTIONAL }
         // ContentType ::= OBJECT IDENTIFIER
         BEROctetString octs = (indata == null ? null : new BEROctetString(indata));
-        ContentInfo dataContentInfo = new ContentInfo(new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1"), // data OID
-                octs);
+        ContentInfo dataContentInfo = new ContentInfo(PKCSObjectIdentifiers.PKCS7DATA, octs);
         // certificates [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL,
         // ExtendedCertificatesAndCertificates ::= SET OF
         // ExtendedCertificateOrCertificate
@@ -530,7 +529,7 @@ public abstract class EblHsmEx {
             v.add(caCertificate);
         ASN1Set certificates = new DERSet(v);
         SignedData ret = new SignedData(version, digestAlgorithms, dataContentInfo, certificates, null, signerInfos);
-        ContentInfo con = new ContentInfo(new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2"), ret); // signedData
+        ContentInfo con = new ContentInfo(PKCSObjectIdentifiers.PKCS7_SignedDATA, ret);
         // DER编码
         byte[] encoded = con.toASN1Primitive().getEncoded("DER");
         return encoded;
@@ -544,9 +543,9 @@ public abstract class EblHsmEx {
                     certificate.getSerialNumber().getValue());
 
             AlgorithmIdentifier digestAlgorithmIdentifier = new AlgorithmIdentifier(
-                    new ASN1ObjectIdentifier("1.2.156.10197.1.401"), null);
+                    PKCSObjectIdentifiers.SM3, null);
             AlgorithmIdentifier digestEncryptionAlgorithmIdentifier = new AlgorithmIdentifier(
-                    new ASN1ObjectIdentifier("1.2.156.10197.1.301.1"));
+                    PKCSObjectIdentifiers.SM3WithSM2SIGN);
 
             DEROctetString encryptedDigest = new DEROctetString(sign);
             ret = new SignerInfo(version, issuerAndSerialNumber,

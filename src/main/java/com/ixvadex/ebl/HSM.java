@@ -230,7 +230,7 @@ public class HSM extends EblHsmEx {
             puiHashLength[0] = pucHash.length;
             // hashInit gets no key here, unlike the WithPubkey and WithCert variants, so the
             // digest depends on plain alone.
-            ret = thisJceService.hashInit(1);
+            ret = thisJceService.hashInit(ErrorCode.SGD_SM3);
             if (ret != 0) {
                 throw new SignatureException("Signature SM3 HASH error code:" + ret);
             }
@@ -281,7 +281,7 @@ public class HSM extends EblHsmEx {
             // The public key is passed to the hash initialisation, so the digest depends on the
             // key as well as on plain. This is the digest signRSBytes signs and verifySign
             // recomputes.
-            ret = thisJceService.hashInit(1, pubKey, null);
+            ret = thisJceService.hashInit(ErrorCode.SGD_SM3, pubKey, null);
             if (ret != 0) {
                 throw new SignatureException("Signature SM3 HASH error code:" + ret);
             }
@@ -340,7 +340,7 @@ public class HSM extends EblHsmEx {
             thisJceService = getJceService();
             byte[] pucHash = new byte[32];
             final int[] puiHashLength = new int[1];
-            ret = thisJceService.hashInit(1, certificate.getPublicKey(), null);
+            ret = thisJceService.hashInit(ErrorCode.SGD_SM3, certificate.getPublicKey(), null);
             if (ret != 0) {
                 throw new SignatureException("Signature SM3 HASH error code:" + ret);
             }
@@ -423,18 +423,18 @@ public class HSM extends EblHsmEx {
     public byte[] cipher(String algo, int cipherMode, int mode, int paddindType, byte[] key, byte[] IV, byte[] data) {
         int ret = -1;
         long[] hKey = new long[1];
-        // mode 1 selects device mode code 2 and every other value falls back to code 1. These are
+        // mode 1 selects SGD_MODE_CBC and every other value falls back to SGD_MODE_ECB. These are
         // the codes internalCipher uses for "cbc" and "ecb".
-        int sgd_mode = 1;
+        int sgd_mode = ErrorCode.SGD_MODE_ECB;
         if (mode == 1) {
-            sgd_mode = 2;
+            sgd_mode = ErrorCode.SGD_MODE_CBC;
         }
 
         // Any algo other than "SM1" gets the code internalCipher uses for "sm4", so an
         // unrecognised name is not rejected here.
-        int alg = 1024;
+        int alg = ErrorCode.SM4;
         if (algo.equalsIgnoreCase("SM1")) {
-            alg = 256;
+            alg = ErrorCode.SM1;
         }
         JceService thisJceService = null;
         try {
@@ -917,7 +917,7 @@ public class HSM extends EblHsmEx {
             puiHashLength[0] = pucHash.length;
             // Recomputes the key-dependent SM3 digest that signRSBytes signs, then verifies the
             // signature with the certificate's key.
-            ret = thisJceService.hashInit(1, publicKey, null);
+            ret = thisJceService.hashInit(ErrorCode.SGD_SM3, publicKey, null);
             if (ret != 0) {
                 throw new SignatureException("Signature SM3 HASH error code:" + ret);
             }
@@ -972,7 +972,7 @@ public class HSM extends EblHsmEx {
             final int[] puiHashLength = new int[1];
             puiHashLength[0] = pucHash.length;
             thisJceService = getJceService();
-            ret = thisJceService.hashInit(1, publicKey, null);
+            ret = thisJceService.hashInit(ErrorCode.SGD_SM3, publicKey, null);
             if (ret != 0) {
                 throw new SignatureException("Signature SM3 HASH error code:" + ret);
             }
@@ -1050,7 +1050,7 @@ public class HSM extends EblHsmEx {
             int encLen = encData.length;
             int[] encLenArr = new int[1];
             encLenArr[0] = encLen;
-            ret = thisJceService.sealEnvelope(1025, Base64.getDecoder().decode(cert), paddingdata, encData, encLenArr);
+            ret = thisJceService.sealEnvelope(ErrorCode.SGD_SM4_ECB, Base64.getDecoder().decode(cert), paddingdata, encData, encLenArr);
             if (ret != 0) {
                 throw new SignatureException("error code " + String.format("0x%2X", ret));
             }
@@ -1212,7 +1212,7 @@ public class HSM extends EblHsmEx {
         try {
             thisJceService = getJceService();
             // The device result is converted into a single buffer by parseEccCipherBlob2.
-            ret = thisJceService.externalEncryptEcc(133120, EccPublicKey.parsePubKey(publicKey), text, pucEncData);
+            ret = thisJceService.externalEncryptEcc(ErrorCode.SGD_SM2_3, EccPublicKey.parsePubKey(publicKey), text, pucEncData);
             if (ret != 0) {
                 throw new ServiceException(ret, "服务调用异常");
             }
@@ -1295,7 +1295,7 @@ public class HSM extends EblHsmEx {
             EccCipher eccCipher = parseEccCipherByte2(cipher, isUseC1C3C2);
             final int[] outline = new int[1];
             outline[0] = len;
-            ret = thisJceService.internalDecryptEcc(keyIndex, 133120, eccCipher, plainText, outline);
+            ret = thisJceService.internalDecryptEcc(keyIndex, ErrorCode.SGD_SM2_3, eccCipher, plainText, outline);
             if (ret != 0) {
                 throw new ServiceException(ret, "服务调用异常");
             }
@@ -1348,24 +1348,24 @@ public class HSM extends EblHsmEx {
         String algoType = transform[0];
         String mode = transform[1];
         String paddingType = transform[2];
-        int alg = 256;
+        int alg = ErrorCode.SM1;
         if (algoType.equalsIgnoreCase("sm1")) {
-            alg = 256;
+            alg = ErrorCode.SM1;
         } else if (algoType.equalsIgnoreCase("sm4")) {
-            alg = 1024;
+            alg = ErrorCode.SM4;
         } else {
             throw new ServiceException(-1, "不支持的算法");
         }
 
-        int modeType = 1;
+        int modeType = ErrorCode.SGD_MODE_ECB;
         if (mode.equalsIgnoreCase("ecb")) {
-            modeType = 1;
+            modeType = ErrorCode.SGD_MODE_ECB;
         } else if (mode.equalsIgnoreCase("cbc")) {
-            modeType = 2;
+            modeType = ErrorCode.SGD_MODE_CBC;
         } else if (mode.equalsIgnoreCase("cfb")) {
-            modeType = 4;
+            modeType = ErrorCode.SGD_MODE_CFB;
         } else if (mode.equalsIgnoreCase("ofb")) {
-            modeType = 8;
+            modeType = ErrorCode.SGD_MODE_OFB;
         } else {
             throw new ServiceException(-1, "不支持的算法");
         }
@@ -1444,24 +1444,24 @@ public class HSM extends EblHsmEx {
         String algoType = transform[0];
         String mode = transform[1];
         String paddingType = transform[2];
-        int alg = 256;
+        int alg = ErrorCode.SM1;
         if (algoType.equalsIgnoreCase("sm1")) {
-            alg = 256;
+            alg = ErrorCode.SM1;
         } else if (algoType.equalsIgnoreCase("sm4")) {
-            alg = 1024;
+            alg = ErrorCode.SM4;
         } else {
             throw new ServiceException(-1, "不支持的算法");
         }
 
-        int modeType = 1;
+        int modeType = ErrorCode.SGD_MODE_ECB;
         if (mode.equalsIgnoreCase("ecb")) {
-            modeType = 1;
+            modeType = ErrorCode.SGD_MODE_ECB;
         } else if (mode.equalsIgnoreCase("cbc")) {
-            modeType = 2;
+            modeType = ErrorCode.SGD_MODE_CBC;
         } else if (mode.equalsIgnoreCase("cfb")) {
-            modeType = 4;
+            modeType = ErrorCode.SGD_MODE_CFB;
         } else if (mode.equalsIgnoreCase("ofb")) {
-            modeType = 8;
+            modeType = ErrorCode.SGD_MODE_OFB;
         } else {
             throw new ServiceException(-1, "不支持的算法");
         }
@@ -1551,7 +1551,7 @@ public class HSM extends EblHsmEx {
         JceService thisJceService = null;
         // The MODE part of algID is never read; only the algorithm and padding parts affect the
         // result. An unsupported algorithm throws EblHsmException directly.
-        int algo = 1040;
+        int algo = ErrorCode.SM4 | ErrorCode.SGD_MODE_MAC;
         final String[] transform = algID.split("/");
         if (transform.length != 3) {
             throw new ServiceException(-1, "不支持的算法");
@@ -1560,9 +1560,9 @@ public class HSM extends EblHsmEx {
         String paddingType = transform[2];
         long[] hKey = new long[1];
         if (algoType.equalsIgnoreCase("SM1")) {
-            algo = 272;
+            algo = ErrorCode.SM1 | ErrorCode.SGD_MODE_MAC;
         } else if (algoType.equalsIgnoreCase("SM4")) {
-            algo = 1040;
+            algo = ErrorCode.SM4 | ErrorCode.SGD_MODE_MAC;
         } else {
             throw new EblHsmException("不支持的算法");
         }

@@ -40,7 +40,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
@@ -143,7 +142,7 @@ public class SSM extends EblHsmEx {
             // sign
             String sig = sign(keyIndex,certificationRequestInfo.getEncoded());
             CertificationRequest certificationRequest = new CertificationRequest(certificationRequestInfo,
-                    new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.501")),
+                    new AlgorithmIdentifier(PKCSObjectIdentifiers.SM3WithSM2Encryption),
                     new DERBitString(Base64.getDecoder().decode(sig)));
             // 创建PKCS10证书请求对象
             PKCS10CertificationRequest pkcs10CertificationRequest = new PKCS10CertificationRequest(certificationRequest);

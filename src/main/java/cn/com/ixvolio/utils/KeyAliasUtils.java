@@ -1,5 +1,7 @@
 package cn.com.ixvolio.utils;
 
+import cn.com.ixvolio.jce.constant.KeyType;
+
 /**
  * 秘钥别名处理工具
  */
@@ -16,19 +18,19 @@ public class KeyAliasUtils {
 		// getAlias(true, 2, 5) gives "ECC/5/1/Public".
 		String alias;
 		switch (type) {
-			case 0:
+			case KeyType.USK_RSA:
 				alias = "RSA/" + index + "/1";
 				break;
-			case 1:
+			case KeyType.UEK_RSA:
 				alias = "RSA/" + index + "/0";
 				break;
-			case 2:
+			case KeyType.USK_SM2:
 				alias = "ECC/" + index + "/1";
 				break;
-			case 3:
+			case KeyType.UEK_SM2:
 				alias = "ECC/" + index + "/0";
 				break;
-			case 4:
+			case KeyType.KEK:
 				alias = "KEK/" + index;
 				break;
 			default:

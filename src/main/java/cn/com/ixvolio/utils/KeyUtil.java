@@ -13,10 +13,10 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class KeyUtil {
@@ -54,9 +54,9 @@ public class KeyUtil {
 	 */
 	public static byte[] formatPrivateKey(byte[] pkBinary)throws IOException {
 		ASN1Sequence sequence =  ASN1Sequence.getInstance(pkBinary);
-		SM2BCPrivateKeyAlgo algo = new SM2BCPrivateKeyAlgo(new ASN1ObjectIdentifier("1.2.840.10045.2.1"),
-				new ASN1ObjectIdentifier("1.2.156.10197.1.301"));
-		SM2BCPrivateKey sm2BCPrivateKey =new SM2BCPrivateKey(algo, new DEROctetString((sequence.getEncoded())));
+		SM2BCPrivateKeyAlgo algo = new SM2BCPrivateKeyAlgo(X9ObjectIdentifiers.id_ecPublicKey,
+				GMObjectIdentifiers.sm2p256v1);
+		SM2BCPrivateKey sm2BCPrivateKey =new SM2BCPrivateKey(algo, new DEROctetString(sequence.getEncoded()));
 		return sm2BCPrivateKey.getEncoded();
 	}
 	

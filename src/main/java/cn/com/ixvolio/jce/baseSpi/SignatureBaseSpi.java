@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.baseSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.JceService;
 import cn.com.ixvolio.jce.service.impl.JceServiceImpl;
@@ -189,12 +190,12 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
 
     /**
      * Starts afresh for the next message with the same key, after initSign/initVerify and after
-     * sign()/verify(). Only algorithms 2 and 4 start a device hash here. Other nonzero values
+     * sign()/verify(). Only SHA-1 and SHA-256 start a device hash here. Other nonzero values
      * still route input through hashUpdate. Subclasses also clear their own per-message state.
      */
     protected void reset() {
         data = new byte[0];
-        if (hash_algorithm == 2 || hash_algorithm == 4)
+        if (hash_algorithm == ErrorCode.SGD_SHA1 || hash_algorithm == ErrorCode.SGD_SHA256)
             ret = jceService.hashInit(hash_algorithm);
     }
 

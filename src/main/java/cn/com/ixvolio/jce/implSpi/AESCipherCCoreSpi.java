@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SymCipherBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 
 /**
  * AES对称加密算法实现（外部密钥）
@@ -13,7 +14,7 @@ public class AESCipherCCoreSpi extends SymCipherBaseSpi {
      */
     public AESCipherCCoreSpi() {
         // AES算法标识
-        this.algo = 16384;
+        this.algo = ErrorCode.SGD_AES128;
     }
 
     public static class CBC extends AESCipherCCoreSpi{
@@ -22,31 +23,31 @@ public class AESCipherCCoreSpi extends SymCipherBaseSpi {
          * Java runs the no-arg parent constructor implicitly, so algo is already set before mode.
          */
         public CBC() {
-            this.mode = 2;
+            this.mode = ErrorCode.SGD_MODE_CBC;
         }
 
         /**
-         * Padding subclasses call super() first so mode is set before padding. Codes follow the
-         * class names: 1 PKCS5, 2 none, 3 custom.
+         * Padding subclasses call super() first so mode is set before padding. Each sets the
+         * padding constant of its own name.
          */
         public static class NoPadding extends CBC {
             public NoPadding() {
                 super();
-                this.padding = 2;
+                this.padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends CBC {
             public PKCS5Padding() {
                 super();
-                this.padding = 1;
+                this.padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends CBC {
             public CUSTOMPadding() {
                 super();
-                this.padding = 3;
+                this.padding = CUSTOMPadding;
             }
         }
 
@@ -57,40 +58,40 @@ public class AESCipherCCoreSpi extends SymCipherBaseSpi {
     public static class CFB extends AESCipherCCoreSpi{
         public CFB() {
             super();
-            this.mode = 4;
+            this.mode = ErrorCode.SGD_MODE_CFB;
         }
     }
     public static class CTR extends AESCipherCCoreSpi{
         public CTR() {
             super();
-            this.mode = 32;
+            this.mode = ErrorCode.SGD_MODE_CTR;
         }
     }
 
     public static class ECB extends AESCipherCCoreSpi{
 
         public ECB() {
-            this.mode = 1;
+            this.mode = ErrorCode.SGD_MODE_ECB;
         }
 
         public static class NoPadding extends ECB {
             public NoPadding() {
                 super();
-                this.padding = 2;
+                this.padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends ECB {
             public PKCS5Padding() {
                 super();
-                this.padding = 1;
+                this.padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends ECB {
             public CUSTOMPadding() {
                 super();
-                this.padding = 3;
+                this.padding = CUSTOMPadding;
             }
         }
 
@@ -102,14 +103,14 @@ public class AESCipherCCoreSpi extends SymCipherBaseSpi {
     public static class MAC extends AESCipherCCoreSpi{
         public MAC() {
             super();
-            this.mode = 16;
+            this.mode = ErrorCode.SGD_MODE_MAC;
         }
     }
 
     public static class OFB extends AESCipherCCoreSpi{
         public OFB() {
             super();
-            this.mode = 8;
+            this.mode = ErrorCode.SGD_MODE_OFB;
         }
     }
 

@@ -2,6 +2,7 @@ package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
 import cn.com.ixvolio.jce.baseSpi.AsymCipherBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.impl.JceServiceImpl;
 import cn.com.ixvolio.sdfapi.DCUtil;
@@ -83,7 +84,7 @@ public class ECCCipherSpi extends AsymCipherBaseSpi {
         byte[] data = DCUtil.byteSub(input, inputOffset, inputLen);
         if (opmode == Cipher.ENCRYPT_MODE) {
             EccCipher pucEncData = new EccCipher();
-            int ret = jceService.externalEncryptEcc(133120, EccPublicKey.parsePubKey(publicKey), data, pucEncData);
+            int ret = jceService.externalEncryptEcc(ErrorCode.SGD_SM2_3, EccPublicKey.parsePubKey(publicKey), data, pucEncData);
             if (ret == 0) {
                 return parseEccCipherBlob2(pucEncData);
             } else {
@@ -100,9 +101,9 @@ public class ECCCipherSpi extends AsymCipherBaseSpi {
                 int[] outlen = new int[1];
                 outlen[0] = len;
                 if (external) {
-                    ret = jceService.externalDecryptEcc(133120, EccPrivateKey.parsePriKey(prikey), eccCipher, plainText, outlen);
+                    ret = jceService.externalDecryptEcc(ErrorCode.SGD_SM2_3, EccPrivateKey.parsePriKey(prikey), eccCipher, plainText, outlen);
                 } else {
-                    ret = jceService.internalDecryptEcc(keyIndex, 133120, eccCipher, plainText, outlen);
+                    ret = jceService.internalDecryptEcc(keyIndex, ErrorCode.SGD_SM2_3, eccCipher, plainText, outlen);
                 }
                 if (ret == 0) {
                     return DCUtil.byteSub(plainText, 0, outlen[0]);

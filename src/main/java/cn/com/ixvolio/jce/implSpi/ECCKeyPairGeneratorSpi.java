@@ -2,6 +2,8 @@ package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
 import cn.com.ixvolio.jce.baseSpi.KeyPairGeneratorBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
+import cn.com.ixvolio.jce.constant.KeyType;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.JceService;
 import cn.com.ixvolio.sdfapi.DCUtil;
@@ -26,7 +28,7 @@ public class ECCKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
     private final JceService jceService;
 
     public ECCKeyPairGeneratorSpi() {
-        type = 2;
+        type = KeyType.USK_SM2;
         jceService = JceServiceFactory.createJceService();
     }
 
@@ -57,7 +59,7 @@ public class ECCKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
         if (mode == 0) {
             EccPublicKey pucPublicKey = new EccPublicKey();
             EccPrivateKey pucPrivateKey = new EccPrivateKey();
-            long ret = jceService.generateKeyPairEcc(131328, keysize, pucPublicKey, pucPrivateKey);
+            long ret = jceService.generateKeyPairEcc(ErrorCode.SGD_SM2, keysize, pucPublicKey, pucPrivateKey);
             if (ret != 0) {
                 throw new ServiceException((int) ret, "生成密钥对失败");
             }
@@ -96,7 +98,7 @@ public class ECCKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
         public static class EncKey extends InternalKey{
             public EncKey() {
                 super();
-                this.type = 3;
+                this.type = KeyType.UEK_SM2;
             }
         }
     }

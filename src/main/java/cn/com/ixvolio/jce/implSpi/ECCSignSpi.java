@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SignatureBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.sdfapi.DCUtil;
 import cn.com.ixvolio.sdfapi.entity.EccPrivateKey;
@@ -73,7 +74,7 @@ public class ECCSignSpi extends SignatureBaseSpi {
             int ret;
             if (external) {
                 EccPrivateKey eccPrivateKey = EccPrivateKey.parsePriKey(privateKey);
-                ret = jceService.externalSignEcc(131584, eccPrivateKey, input, eccSignature);
+                ret = jceService.externalSignEcc(ErrorCode.SGD_SM2_1, eccPrivateKey, input, eccSignature);
             } else {
                 ret = jceService.internalSignEcc(keyIndex, input, eccSignature);
             }
@@ -111,7 +112,7 @@ public class ECCSignSpi extends SignatureBaseSpi {
     public static class SM3 extends ECCSignSpi {
         public SM3() {
             super();
-            this.hash_algorithm = 1;
+            this.hash_algorithm = ErrorCode.SGD_SM3;
         }
     }
 

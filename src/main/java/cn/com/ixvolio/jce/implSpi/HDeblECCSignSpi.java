@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SignatureBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 import cn.com.ixvolio.sdfapi.DCUtil;
 import cn.com.ixvolio.sdfapi.entity.EccSignature;
 
@@ -94,7 +95,7 @@ public class HDeblECCSignSpi extends SignatureBaseSpi {
     public static class SM3 extends HDeblECCSignSpi {
         public SM3() {
             super();
-            this.hash_algorithm = 1;
+            this.hash_algorithm = ErrorCode.SGD_SM3;
         }
     }
 

@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
+import cn.com.ixvolio.jce.constant.KeyType;
 import cn.com.ixvolio.jce.service.JceService;
 import cn.com.ixvolio.utils.KeyAliasUtils;
 
@@ -102,8 +103,8 @@ public class KekKeyStoreSpi extends KeyStoreSpi {
         }
         int keyIndex = Integer.parseInt(transform[1]);
 
-        // Type 4 is used for every lookup and deletion in this store.
-        int ret = jceService.destroyInternalKey(4, keyIndex);
+        // Type KEK is used for every lookup and deletion in this store.
+        int ret = jceService.destroyInternalKey(KeyType.KEK, keyIndex);
         if (ret != 0) {
             throw new KeyStoreException("destroy key error");
         }
@@ -125,7 +126,7 @@ public class KekKeyStoreSpi extends KeyStoreSpi {
         int[] puiExist = new int[1];
         // The return code is ignored. If the service leaves puiExist unwritten, it stays 0 and the
         // alias reads as absent.
-        jceService.checkKeyExistence(4, keyIndex, puiExist);
+        jceService.checkKeyExistence(KeyType.KEK, keyIndex, puiExist);
 
         return puiExist[0]==1;
     }
@@ -167,7 +168,7 @@ public class KekKeyStoreSpi extends KeyStoreSpi {
     private Set<String> getAliases() {
         if (this.aliases == null) {
             this.aliases = new HashSet<>();
-            setAliases(4);
+            setAliases(KeyType.KEK);
         }
         return this.aliases;
     }

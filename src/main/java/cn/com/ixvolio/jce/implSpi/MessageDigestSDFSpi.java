@@ -90,21 +90,21 @@ public class MessageDigestSDFSpi extends MessageDigestBaseSpi {
     public static class SHA1 extends MessageDigestSDFSpi {
         public SHA1() {
             super();
-            algId = 2;
+            algId = ErrorCode.SGD_SHA1;
         }
     }
 
     public static class SHA224 extends MessageDigestSDFSpi {
         public SHA224() {
             super();
-            algId = 32;
+            algId = ErrorCode.SGD_SHA224;
         }
     }
 
     public static class SHA256 extends MessageDigestSDFSpi {
         public SHA256() {
             super();
-            algId = 4;
+            algId = ErrorCode.SGD_SHA256;
         }
     }
 
@@ -125,7 +125,7 @@ public class MessageDigestSDFSpi extends MessageDigestBaseSpi {
     public static class SM3 extends MessageDigestSDFSpi {
         public SM3() {
             super();
-            algId = 1;
+            algId = ErrorCode.SGD_SM3;
         }
     }
 

@@ -2,6 +2,7 @@ package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
 import cn.com.ixvolio.jce.baseSpi.KeyPairGeneratorBaseSpi;
+import cn.com.ixvolio.jce.constant.KeyType;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.entity.RSASdfPrivateKey;
 import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
@@ -84,7 +85,7 @@ public class RSAKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
         public static class EncKey extends InternalKey {
             public EncKey() {
                 super();
-                type = 1;
+                type = KeyType.UEK_RSA;
             }
         }
     }

@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SignatureBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.sdfapi.DCUtil;
@@ -80,9 +81,9 @@ public class RSASignSpi extends SignatureBaseSpi {
                     // 再执行填充
                     if (paddingType == 0) {
                         // 补数据
-                        if (hash_algorithm == 4) {
+                        if (hash_algorithm == ErrorCode.SGD_SHA256) {
                             input = DCUtil.addBytes(algo_sha256, input);
-                        } else if (hash_algorithm == 2) {
+                        } else if (hash_algorithm == ErrorCode.SGD_SHA1) {
                             input = DCUtil.addBytes(algo_sha1, input);
                         }
 
@@ -299,9 +300,9 @@ public class RSASignSpi extends SignatureBaseSpi {
                 // PKCS1 Padding
                 if (paddingType == 0) {
                     // 补 DigestInfo 前缀
-                    if (hash_algorithm == 4) {
+                    if (hash_algorithm == ErrorCode.SGD_SHA256) {
                         input = DCUtil.addBytes(algo_sha256, input);
-                    } else if (hash_algorithm == 2) {
+                    } else if (hash_algorithm == ErrorCode.SGD_SHA1) {
                         input = DCUtil.addBytes(algo_sha1, input);
                     }
                     String hash = DCUtil.bytes2HexStr(rsa_verify_data_parse(DCUtil.byteSub(result, 0, resLen)));
@@ -361,20 +362,20 @@ public class RSASignSpi extends SignatureBaseSpi {
     public static class SHA1 extends RSASignSpi {
         public SHA1() {
             super();
-            hash_algorithm = 2;
+            hash_algorithm = ErrorCode.SGD_SHA1;
         }
     }
 
     public static class SHA256 extends RSASignSpi {
         public SHA256() {
             super();
-            hash_algorithm = 4;
+            hash_algorithm = ErrorCode.SGD_SHA256;
         }
 
         public static class PSS extends SHA256 {
             public PSS() {
                 super();
-                hash_algorithm = 4;
+                hash_algorithm = ErrorCode.SGD_SHA256;
                 paddingType = 1;
             }
         }
@@ -382,7 +383,7 @@ public class RSASignSpi extends SignatureBaseSpi {
         public static class PKCS1Padding extends SHA256 {
             public PKCS1Padding() {
                 super();
-                hash_algorithm = 4;
+                hash_algorithm = ErrorCode.SGD_SHA256;
                 paddingType = 0;
             }
         }

@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
+import cn.com.ixvolio.jce.constant.KeyType;
 import cn.com.ixvolio.jce.service.JceService;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -58,7 +59,7 @@ public class SDFKeyGenerator extends KeyGeneratorSpi {
                 // no index given: pick the slot just outside the used index range
                 int[] startArr = new int[1];
                 int[] endArr = new int[1];
-                jceService.getKeyIndexRange(4, startArr, endArr);
+                jceService.getKeyIndexRange(KeyType.KEK, startArr, endArr);
                 int start = startArr[0];
                 int end = endArr[0];
 
@@ -70,13 +71,13 @@ public class SDFKeyGenerator extends KeyGeneratorSpi {
                 }
             }
             int[] existArr = new int[1];
-            jceService.checkKeyExistence(4, index, existArr);
+            jceService.checkKeyExistence(KeyType.KEK, index, existArr);
             // A nonzero flag means the slot is taken, and generation is refused rather than
             // overwriting it.
             if (existArr[0] != 0) {
                 throw new SecurityException("key exist ");
             }
-            jceService.generateInternalKey(4, keySize, index, null);
+            jceService.generateInternalKey(KeyType.KEK, keySize, index, null);
             // The index is returned as decimal text, which is the form SDFHmacBaseSpi parses back
             // when isInternal is set.
             return new SecretKeySpec((index + "").getBytes(), algorithm);

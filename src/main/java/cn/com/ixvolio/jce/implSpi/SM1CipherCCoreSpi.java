@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SymCipherBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 
 /**
  * Caller-supplied-key SM1 ciphers. Superclass constructors run first, so algo set here, mode set
@@ -9,32 +10,32 @@ import cn.com.ixvolio.jce.baseSpi.SymCipherBaseSpi;
 public class SM1CipherCCoreSpi extends SymCipherBaseSpi {
     public SM1CipherCCoreSpi() {
         // Every nested variant inherits this value.
-        algo = 256;
+        algo = ErrorCode.SM1;
     }
 
     public static class CBC extends SM1CipherCCoreSpi {
         public CBC() {
-            mode = 2;
+            mode = ErrorCode.SGD_MODE_CBC;
         }
 
         /**
-         * NoPadding classes use padding 2, PKCS5Padding uses 1 and CUSTOMPadding uses 3.
+         * Each padding class sets the padding constant of its own name.
          */
         public static class NoPadding extends CBC {
             public NoPadding() {
-                padding = 2;
+                padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends CBC {
             public PKCS5Padding() {
-                padding = 1;
+                padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends CBC {
             public CUSTOMPadding() {
-                padding = 3;
+                padding = CUSTOMPadding;
             }
         }
     }
@@ -44,49 +45,49 @@ public class SM1CipherCCoreSpi extends SymCipherBaseSpi {
      */
     public static class CFB extends SM1CipherCCoreSpi {
         public CFB() {
-            mode = 4;
+            mode = ErrorCode.SGD_MODE_CFB;
         }
     }
 
     public static class CTR extends SM1CipherCCoreSpi {
         public CTR() {
-            mode = 32;
+            mode = ErrorCode.SGD_MODE_CTR;
         }
     }
 
     public static class ECB extends SM1CipherCCoreSpi {
         public ECB() {
-            mode = 1;
+            mode = ErrorCode.SGD_MODE_ECB;
         }
 
         public static class NoPadding extends ECB {
             public NoPadding() {
-                padding = 2;
+                padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends ECB {
             public PKCS5Padding() {
-                padding = 1;
+                padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends ECB {
             public CUSTOMPadding() {
-                padding = 3;
+                padding = CUSTOMPadding;
             }
         }
     }
 
     public static class MAC extends SM1CipherCCoreSpi {
         public MAC() {
-            mode = 16;
+            mode = ErrorCode.SGD_MODE_MAC;
         }
     }
 
     public static class OFB extends SM1CipherCCoreSpi {
         public OFB() {
-            mode = 8;
+            mode = ErrorCode.SGD_MODE_OFB;
         }
     }
 }

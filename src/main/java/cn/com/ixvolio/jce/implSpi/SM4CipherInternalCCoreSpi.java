@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SymCipherBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 
 /**
  * Same algo, mode and padding values as SM4CipherCCoreSpi. isInternal is also set, for keys that
@@ -8,31 +9,31 @@ import cn.com.ixvolio.jce.baseSpi.SymCipherBaseSpi;
  */
 public class SM4CipherInternalCCoreSpi extends SymCipherBaseSpi {
     public SM4CipherInternalCCoreSpi() {
-        algo = 1024;
+        algo = ErrorCode.SM4;
         // The mode and padding subclasses inherit this flag through constructor chaining.
         isInternal = true;
     }
 
     public static class CBC extends SM4CipherInternalCCoreSpi {
         public CBC() {
-            mode = 2;
+            mode = ErrorCode.SGD_MODE_CBC;
         }
 
         public static class NoPadding extends CBC {
             public NoPadding() {
-                padding = 2;
+                padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends CBC {
             public PKCS5Padding() {
-                padding = 1;
+                padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends CBC {
             public CUSTOMPadding() {
-                padding = 3;
+                padding = CUSTOMPadding;
             }
         }
     }
@@ -42,49 +43,49 @@ public class SM4CipherInternalCCoreSpi extends SymCipherBaseSpi {
      */
     public static class CFB extends SM4CipherInternalCCoreSpi {
         public CFB() {
-            mode = 4;
+            mode = ErrorCode.SGD_MODE_CFB;
         }
     }
 
     public static class CTR extends SM4CipherInternalCCoreSpi {
         public CTR() {
-            mode = 32;
+            mode = ErrorCode.SGD_MODE_CTR;
         }
     }
 
     public static class ECB extends SM4CipherInternalCCoreSpi {
         public ECB() {
-            mode = 1;
+            mode = ErrorCode.SGD_MODE_ECB;
         }
 
         public static class NoPadding extends ECB {
             public NoPadding() {
-                padding = 2;
+                padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends ECB {
             public PKCS5Padding() {
-                padding = 1;
+                padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends ECB {
             public CUSTOMPadding() {
-                padding = 3;
+                padding = CUSTOMPadding;
             }
         }
     }
 
     public static class MAC extends SM4CipherInternalCCoreSpi {
         public MAC() {
-            mode = 16;
+            mode = ErrorCode.SGD_MODE_MAC;
         }
     }
 
     public static class OFB extends SM4CipherInternalCCoreSpi {
         public OFB() {
-            mode = 8;
+            mode = ErrorCode.SGD_MODE_OFB;
         }
     }
 }

@@ -1,38 +1,39 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.baseSpi.SDFMacBaseSpi;
+import cn.com.ixvolio.jce.constant.ErrorCode;
 
 /**
- * Mode 2 and padding 2 equal what CBC and NoPadding set, so the bare class acts like CBC.NoPadding
+ * SGD_MODE_CBC and NoPadding are what CBC and NoPadding set, so the bare class acts like CBC.NoPadding
  * with a caller-supplied key.
  */
 public class SM4MacCCoreSpi extends SDFMacBaseSpi {
     public SM4MacCCoreSpi() {
-        algo = 1024;
-        mode = 2;
-        padding = 2;
+        algo = ErrorCode.SM4;
+        mode = ErrorCode.SGD_MODE_CBC;
+        padding = NoPadding;
     }
 
     public static class CBC extends SM4MacCCoreSpi {
         public CBC() {
-            mode = 2;
+            mode = ErrorCode.SGD_MODE_CBC;
         }
 
         public static class NoPadding extends CBC {
             public NoPadding() {
-                padding = 2;
+                padding = NoPadding;
             }
         }
 
         public static class PKCS5Padding extends CBC {
             public PKCS5Padding() {
-                padding = 1;
+                padding = PKCS5Padding;
             }
         }
 
         public static class CUSTOMPadding extends CBC {
             public CUSTOMPadding() {
-                padding = 3;
+                padding = CUSTOMPadding;
             }
         }
     }

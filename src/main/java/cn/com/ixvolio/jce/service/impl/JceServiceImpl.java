@@ -2,7 +2,10 @@ package cn.com.ixvolio.jce.service.impl;
 
 import static cn.com.ixvolio.jce.constant.ErrorCode.SDR_EXT_NOACTIVE;
 import static cn.com.ixvolio.jce.constant.ErrorCode.SDR_EXT_SERVERERR;
+import static cn.com.ixvolio.jce.constant.ErrorCode.SGD_SM2_1;
+import static cn.com.ixvolio.jce.constant.ErrorCode.SGD_SM3;
 
+import cn.com.ixvolio.jce.constant.UserId;
 import cn.com.ixvolio.jce.entity.RSASdfPublicKey;
 import cn.com.ixvolio.jce.exception.ServiceException;
 import cn.com.ixvolio.jce.service.JceService;
@@ -511,9 +514,9 @@ public class JceServiceImpl implements JceService {
 	public byte[] getHash(int algoId, byte[] data, byte[] userId,
 			PublicKey publicKey) {
 		int ret = -1;
-		// Algorithm id 1 takes the public key and user ID into the hash init. userId must not be
+		// Algorithm id SGD_SM3 takes the public key and user ID into the hash init. userId must not be
 		// null, because its length is read. Other ids pass no key or ID.
-		if (algoId == 1) {
+		if (algoId == SGD_SM3) {
 			ret = SdfApi
 					.getInstance()
 					.hashInit(session[0], algoId,
@@ -830,7 +833,7 @@ public class JceServiceImpl implements JceService {
 			throws SignatureException {
         long ret;
 		// 国密算法特殊初始化
-		if (!isDigestInit && hash_algorithm == 1) {
+		if (!isDigestInit && hash_algorithm == SGD_SM3) {
 			if (publicKey == null) {
 				// With no public key given, the signing public key stored on the device at
 				// keyIndex is used instead.
@@ -844,14 +847,14 @@ public class JceServiceImpl implements JceService {
 					if (userId == null) {
 						// Default user ID when none is given: 16 ASCII digit bytes, which do not
 						// depend on the platform charset.
-						userId = "1234567812345678".getBytes();
+						userId = UserId.UserId.getBytes();
 					}
 					ret = SdfApi.getInstance().hashInit(session[0],
 							hash_algorithm, pubKey, userId, userId.length);
 				}
 			} else {
 				if (userId == null) {
-					userId = "1234567812345678".getBytes();
+					userId = UserId.UserId.getBytes();
 				}
 
 				ret = SdfApi.getInstance().hashInit(session[0],
@@ -885,11 +888,11 @@ public class JceServiceImpl implements JceService {
 	 */
 	@Override
 	public int hashInit(int hash_algorithm, PublicKey publicKey, byte[] userId) {
-		// Only algorithm id 1 reaches the device. Any other id returns -1 without touching the
+		// Only algorithm id SGD_SM3 reaches the device. Any other id returns -1 without touching the
 		// session.
-		if (hash_algorithm == 1) {
+		if (hash_algorithm == SGD_SM3) {
 			if (userId == null) {
-				userId = "1234567812345678".getBytes();
+				userId = UserId.UserId.getBytes();
 			}
 			EccPublicKey eccPublicKey = null;
 			// A null publicKey is passed to the device as null. It is not replaced by an exported
@@ -932,7 +935,7 @@ public class JceServiceImpl implements JceService {
 
 		EccPublicKey ep = EccPublicKey.parsePubKey(publicKey);
 
-		int ret = externalVerifyEcc(131584, ep,
+		int ret = externalVerifyEcc(SGD_SM2_1, ep,
 				input, eccSignature);
 		if (ret != 0) {
 			throw new ServiceException(ret, "验证签名异常");
