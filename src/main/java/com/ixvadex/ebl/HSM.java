@@ -420,7 +420,7 @@ public class HSM extends EblHsmEx {
     }
 
     @Override
-    public byte[] cipher(String algo, int cipherMode, int mode, int paddindType, byte[] key, byte[] IV, byte[] data) {
+    public byte[] cipher(String algo, int cipherMode, int mode, int paddingType, byte[] key, byte[] IV, byte[] data) {
         int ret = -1;
         long[] hKey = new long[1];
         // mode 1 selects SGD_MODE_CBC and every other value falls back to SGD_MODE_ECB. These are
@@ -444,7 +444,7 @@ public class HSM extends EblHsmEx {
             thisJceService.symCipherImportKey(key, hKey);
             if (cipherMode == 0) {
                 byte[] paddingdata = null;
-                if (paddindType == 1) {
+                if (paddingType == 1) {
                     paddingdata = PaddingUtils.addPkcs5Padding(1, data);
                     if (paddingdata == null) {
                         throw new SignatureException("padding error");
@@ -475,9 +475,9 @@ public class HSM extends EblHsmEx {
                     throw new ServiceException(ret, "sm4CbcDecrypt 异常");
                 }
                 byte[] res = DCUtil.byteSub(decData, 0, decLenArr[0]);
-                // Padding is removed only when paddindType asks for it and PaddingUtils.isLastPkg
+                // Padding is removed only when paddingType asks for it and PaddingUtils.isLastPkg
                 // accepts the final block; otherwise the raw output is returned.
-                if (paddindType == 1 && PaddingUtils.isLastPkg(res)) {
+                if (paddingType == 1 && PaddingUtils.isLastPkg(res)) {
                     return PaddingUtils.removePkcs5Padding(res);
                 } else {
                     return DCUtil.byteSub(decData, 0, decLenArr[0]);
@@ -597,7 +597,7 @@ public class HSM extends EblHsmEx {
      * with the value in the low 32. From a 128-byte input, r is bytes 32..63 and s is bytes
      * 96..127; shorter input does not fit these offsets.
      */
-    private String getString(String signature) {
+    private String toAsn1Signature(String signature) {
         byte[] signRet = Base64.getDecoder().decode(signature);
         byte[] r = DCUtil.byteSub(signRet, 32, 32);
         byte[] s = DCUtil.byteSub(signRet, 96, 32);
@@ -607,9 +607,9 @@ public class HSM extends EblHsmEx {
     }
 
     /**
-     * Byte-array counterpart of getString, relying on the same 128-byte layout.
+     * Byte-array counterpart of the String form, relying on the same 128-byte layout.
      */
-    private byte[] getBytes(byte[] signature) {
+    private byte[] toAsn1Signature(byte[] signature) {
         byte[] r = DCUtil.byteSub(signature, 32, 32);
         byte[] s = DCUtil.byteSub(signature, 96, 32);
         byte[] rs = DCUtil.addBytes(r, s);
@@ -682,9 +682,9 @@ public class HSM extends EblHsmEx {
      */
     @Override
     public String signDigestAsn1(int keyIndex, String hash) {
-        // Signs in R||S form first, then reshapes the result into ASN.1 through getString.
+        // Signs in R||S form first, then reshapes the result into ASN.1 through toAsn1Signature.
         String signature = this.signDigestRS(keyIndex, hash);
-        return this.getString(signature);
+        return this.toAsn1Signature(signature);
     }
 
     /**
@@ -697,7 +697,7 @@ public class HSM extends EblHsmEx {
     @Override
     public byte[] signDigestAsn1(int keyIndex, byte[] hash) {
         byte[] signature = this.signDigestRS(keyIndex, hash);
-        return this.getBytes(signature);
+        return this.toAsn1Signature(signature);
     }
 
     /**
@@ -733,7 +733,7 @@ public class HSM extends EblHsmEx {
     @Override
     public String signAsn1(int keyIndex, byte[] plain) {
         String signature = this.signRS(keyIndex, plain);
-        return this.getString(signature);
+        return this.toAsn1Signature(signature);
     }
 
     /**
@@ -746,7 +746,7 @@ public class HSM extends EblHsmEx {
     @Override
     public byte[] signAsn1Bytes(int keyIndex, byte[] plain) {
         byte[] signature = this.signRSBytes(keyIndex, plain);
-        return this.getBytes(signature);
+        return this.toAsn1Signature(signature);
     }
 
     /**
@@ -1293,13 +1293,13 @@ public class HSM extends EblHsmEx {
             byte[] plainText = new byte[cipher.length];
             int len = plainText.length;
             EccCipher eccCipher = parseEccCipherByte2(cipher, isUseC1C3C2);
-            final int[] outline = new int[1];
-            outline[0] = len;
-            ret = thisJceService.internalDecryptEcc(keyIndex, ErrorCode.SGD_SM2_3, eccCipher, plainText, outline);
+            final int[] outLen = new int[1];
+            outLen[0] = len;
+            ret = thisJceService.internalDecryptEcc(keyIndex, ErrorCode.SGD_SM2_3, eccCipher, plainText, outLen);
             if (ret != 0) {
                 throw new ServiceException(ret, "服务调用异常");
             }
-            return DCUtil.byteSub(plainText, 0, outline[0]);
+            return DCUtil.byteSub(plainText, 0, outLen[0]);
         } catch (Exception e) {
             throw new EblHsmException(e.getMessage());
         } finally {
@@ -1372,19 +1372,19 @@ public class HSM extends EblHsmEx {
 
         // 1 selects PKCS5 and 3 the custom scheme. Both values are passed as the padding type to
         // PaddingUtils.addPkcs5Padding.
-        int PKCS5Padding = 0;
+        int padding = 0;
         if (paddingType.equalsIgnoreCase("PKCS5Padding")) {
-            PKCS5Padding = 1;
+            padding = 1;
         }
         if (paddingType.equalsIgnoreCase("CUSTOMPadding")) {
-            PKCS5Padding = 3;
+            padding = 3;
         }
         try {
             thisJceService = getJceService();
             if (cipherMode == 0) {
                 byte[] paddingdata;
-                if (PKCS5Padding == 1 || PKCS5Padding == 3) {
-                    paddingdata = PaddingUtils.addPkcs5Padding(PKCS5Padding, data);
+                if (padding == 1 || padding == 3) {
+                    paddingdata = PaddingUtils.addPkcs5Padding(padding, data);
                     if (paddingdata == null) {
                         throw new SignatureException("padding error");
                     }
@@ -1417,7 +1417,7 @@ public class HSM extends EblHsmEx {
                 // Only PKCS5 padding is removed on decryption. With CUSTOMPadding the padded
                 // output is returned unchanged.
                 if (PaddingUtils.isLastPkg(res)) {
-                    if (PKCS5Padding == 1) {
+                    if (padding == 1) {
                         return PaddingUtils.removePkcs5Padding(res);
                     }
                     return DCUtil.byteSub(decData, 0, decLenArr[0]);
@@ -1466,12 +1466,12 @@ public class HSM extends EblHsmEx {
             throw new ServiceException(-1, "不支持的算法");
         }
 
-        int PKCS5Padding = 0;
+        int padding = 0;
         if (paddingType.equalsIgnoreCase("PKCS5Padding")) {
-            PKCS5Padding = 1;
+            padding = 1;
         }
         if (paddingType.equalsIgnoreCase("CUSTOMPadding")) {
-            PKCS5Padding = 3;
+            padding = 3;
         }
         // Null or empty batches are rejected. IV is passed through unchecked.
         if (data == null || data.length == 0) {
@@ -1487,9 +1487,9 @@ public class HSM extends EblHsmEx {
                 // Each element is padded on its own, so every element is treated as a separate
                 // message.
                 final byte[][] paddingdata = new byte[data.length][];
-                if (PKCS5Padding == 1 || PKCS5Padding == 3) {
+                if (padding == 1 || padding == 3) {
                     for (int i = 0; i < data.length; i++) {
-                        paddingdata[i] = PaddingUtils.addPkcs5Padding(PKCS5Padding, data[i]);
+                        paddingdata[i] = PaddingUtils.addPkcs5Padding(padding, data[i]);
                         if (paddingdata[i] == null) {
                             throw new SignatureException("padding error");
                         }
@@ -1514,7 +1514,7 @@ public class HSM extends EblHsmEx {
                 }
                 // Padding is stripped per element, and only where PaddingUtils.isLastPkg accepts
                 // that element's last block.
-                if (PKCS5Padding == 1) {
+                if (padding == 1) {
                     for (int i = 0; i < decData.length; i++) {
                         byte[] res = decData[i];
                         if (PaddingUtils.isLastPkg(res)) {
@@ -1566,17 +1566,17 @@ public class HSM extends EblHsmEx {
         } else {
             throw new EblHsmException("不支持的算法");
         }
-        int PKCS5Padding = 0;
+        int padding = 0;
         if (paddingType.equalsIgnoreCase("PKCS5Padding")) {
-            PKCS5Padding = 1;
+            padding = 1;
         } else if (paddingType.equalsIgnoreCase("CUSTOMPadding")) {
-            PKCS5Padding = 3;
+            padding = 3;
         }
         try {
             thisJceService = getJceService();
             byte[] paddingdata;
-            if (PKCS5Padding == 1 || PKCS5Padding == 3) {
-                paddingdata = PaddingUtils.addPkcs5Padding(PKCS5Padding, plain);
+            if (padding == 1 || padding == 3) {
+                paddingdata = PaddingUtils.addPkcs5Padding(padding, plain);
                 if (paddingdata == null) {
                     throw new SignatureException("padding error");
                 }

@@ -189,7 +189,7 @@ public class SSM extends EblHsmEx {
             }
         }
         try {
-            Cipher cipher = generateCBCCipher(algID,mode,getSymKey(keyIndex),IV);
+            Cipher cipher = generateCipher(algID,mode,getSymKey(keyIndex),IV);
             byte[] output = cipher.doFinal(data);
             if (algID.toUpperCase().contains("/CBC/")) {
                 chainIv(IV, mode == Cipher.ENCRYPT_MODE ? output : data);
@@ -384,23 +384,23 @@ public class SSM extends EblHsmEx {
     }
 
     @Override
-    public byte[] cipher(String algo, int cipherMode, int mode, int paddindType, byte[] key, byte[] IV, byte[] data) {
+    public byte[] cipher(String algo, int cipherMode, int mode, int paddingType, byte[] key, byte[] IV, byte[] data) {
         // SM1 is not public, so it has no software implementation; any other name means SM4
         if (algo.equalsIgnoreCase("SM1")) {
             throw new EblHsmException("不支持的算法");
         }
         byte[] input = data;
-        if (cipherMode == 0 && paddindType == 1) {
+        if (cipherMode == 0 && paddingType == 1) {
             input = PaddingUtils.addPkcs5Padding(1, data);
         }
         try {
-            Cipher cipher = generateCBCCipher(mode == 1 ? "SM4/CBC/NoPadding" : "SM4/ECB/NoPadding",
+            Cipher cipher = generateCipher(mode == 1 ? "SM4/CBC/NoPadding" : "SM4/ECB/NoPadding",
                     cipherMode == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, mode == 1 ? IV : null);
             byte[] output = cipher.doFinal(input);
             if (mode == 1) {
                 chainIv(IV, cipherMode == 0 ? output : input);
             }
-            if (cipherMode != 0 && paddindType == 1 && PaddingUtils.isLastPkg(output)) {
+            if (cipherMode != 0 && paddingType == 1 && PaddingUtils.isLastPkg(output)) {
                 return PaddingUtils.removePkcs5Padding(output);
             }
             return output;
@@ -538,9 +538,9 @@ public class SSM extends EblHsmEx {
     @Override
     public boolean verifySignDigest(PublicKey publicKey, String sign, String hash) {
         byte[] data = Base64.getDecoder().decode(hash);
-        byte[] singature = Base64.getDecoder().decode(sign);
-        if (singature.length == 128) {
-            singature = RSAsn1Utils.rsPlainByteArrayToAsn1(singature);
+        byte[] signature = Base64.getDecoder().decode(sign);
+        if (signature.length == 128) {
+            signature = RSAsn1Utils.rsPlainByteArrayToAsn1(signature);
         }
         try {
             BCECPublicKey bcecPublicKey = BCECUtil.convertX509ToECPublicKey(publicKey.getEncoded());
@@ -548,7 +548,7 @@ public class SSM extends EblHsmEx {
             SM2Signer sg = new SM2Signer();
             sg.init(false, true, pubKeyParameters);
             sg.update(data);
-            return sg.verifySignature(singature);
+            return sg.verifySignature(signature);
         } catch (NoSuchProviderException | NoSuchAlgorithmException |
                  InvalidKeySpecException e) {
             throw new RuntimeException(e);
@@ -557,9 +557,9 @@ public class SSM extends EblHsmEx {
 
     @Override
     public boolean verifySignDigest(PublicKey publicKey, byte[] sign, byte[] hash) {
-        byte[] singature = sign;
-        if (singature.length == 128) {
-            singature = RSAsn1Utils.rsPlainByteArrayToAsn1(singature);
+        byte[] signature = sign;
+        if (signature.length == 128) {
+            signature = RSAsn1Utils.rsPlainByteArrayToAsn1(signature);
         }
         try {
             BCECPublicKey bcecPublicKey = BCECUtil.convertX509ToECPublicKey(publicKey.getEncoded());
@@ -567,7 +567,7 @@ public class SSM extends EblHsmEx {
             SM2Signer sg = new SM2Signer();
             sg.init(false, true, pubKeyParameters);
             sg.update(hash);
-            return sg.verifySignature(singature);
+            return sg.verifySignature(signature);
         } catch (NoSuchProviderException | NoSuchAlgorithmException |
                  InvalidKeySpecException e) {
             throw new RuntimeException(e);
@@ -688,7 +688,7 @@ public class SSM extends EblHsmEx {
     public byte[] CMAC(byte[] key, String algID, byte[] IV, byte[] plain) {
 
         try {
-            Cipher cipher = generateCBCCipher(algID, Cipher.ENCRYPT_MODE,key,IV);
+            Cipher cipher = generateCipher(algID, Cipher.ENCRYPT_MODE,key,IV);
             byte[] cr = cipher.doFinal(plain);
             // the MAC is the last 16-byte block of the CBC ciphertext
             byte[] macResult = new byte[16];
@@ -737,10 +737,10 @@ public class SSM extends EblHsmEx {
     }
 
     private byte[] getSymKey(int keyIndex) {
-        String p12 = keyIndex + ".key";
-        Path p12Path = Paths.get(storePath, p12);
+        String keyFile = keyIndex + ".key";
+        Path keyPath = Paths.get(storePath, keyFile);
         try {
-            byte[] key = DCUtil.hexStr2Bytes(new String(Files.readAllBytes(p12Path)));
+            byte[] key = DCUtil.hexStr2Bytes(new String(Files.readAllBytes(keyPath)));
             if (key.length == 0) {
                 throw new EblHsmException("对称密钥不存在");
             }
@@ -760,7 +760,7 @@ public class SSM extends EblHsmEx {
         }
     }
 
-    private Cipher generateCBCCipher( String algorithmName, int mode, byte[] key, byte[] iv)
+    private Cipher generateCipher( String algorithmName, int mode, byte[] key, byte[] iv)
             throws InvalidKeyException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(algorithmName, "BC");
 

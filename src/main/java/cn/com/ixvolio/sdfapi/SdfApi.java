@@ -490,14 +490,14 @@ public class SdfApi {
     /**
      * 内部私钥RSA运算
      *
-     * @param SessionHandle   会话句柄
+     * @param sessionHandle   会话句柄
      * @param keyIndex        密钥索引
      * @param input           输入数据
      * @param inputLength     输入数据长度
      * @param output          输出数据
      * @param outputLength    输出数据长度
      */
-    public native int internalPrivateKeyOperationRsa(long SessionHandle, int keyIndex, byte[] input, int inputLength, byte[] output, int[] outputLength);
+    public native int internalPrivateKeyOperationRsa(long sessionHandle, int keyIndex, byte[] input, int inputLength, byte[] output, int[] outputLength);
 
     /**
      * 外部私钥ECC签名
@@ -597,7 +597,7 @@ public class SdfApi {
      * 对称加密
      *
      * @param sessionHandle  会话句柄
-     * @param keyIndex       密钥索引
+     * @param keyHandle      密钥句柄
      * @param algId          算法ID
      * @param iv             初始化向量
      * @param input          输入
@@ -605,13 +605,13 @@ public class SdfApi {
      * @param output         输出
      * @param outputLength   输出长度
      */
-    public native int encrypt(long sessionHandle, long keyIndex, int algId, byte[] iv, byte[] input, int inputLength, byte[] output, int[] outputLength);
+    public native int encrypt(long sessionHandle, long keyHandle, int algId, byte[] iv, byte[] input, int inputLength, byte[] output, int[] outputLength);
 
     /**
      * 对称解密
      *
      * @param sessionHandle  会话句柄
-     * @param keyIndex       密钥索引
+     * @param keyHandle      密钥句柄
      * @param algId          算法ID
      * @param iv             初始化向量
      * @param input          输入
@@ -619,13 +619,13 @@ public class SdfApi {
      * @param output         输出
      * @param outputLength   输出长度
      */
-    public native int decrypt(long sessionHandle, long keyIndex, int algId, byte[] iv, byte[] input, int inputLength, byte[] output, int[] outputLength);
+    public native int decrypt(long sessionHandle, long keyHandle, int algId, byte[] iv, byte[] input, int inputLength, byte[] output, int[] outputLength);
 
     /**
      * 计算消息鉴别码
      *
      * @param sessionHandle  会话句柄
-     * @param keyIndex       密钥索引
+     * @param keyHandle      密钥句柄
      * @param algId          算法ID
      * @param iv             初始化向量
      * @param input          输入
@@ -633,36 +633,36 @@ public class SdfApi {
      * @param output         输出
      * @param outputLength   输出长度
      */
-    public native int calculateMac(long sessionHandle, long keyIndex, int algId, byte[] iv, byte[] input, int inputLength, byte[] output, int[] outputLength);
+    public native int calculateMac(long sessionHandle, long keyHandle, int algId, byte[] iv, byte[] input, int inputLength, byte[] output, int[] outputLength);
 
     /**
      * 哈希初始化
      *
-     * @param SessionHandle 会话句柄
+     * @param sessionHandle 会话句柄
      * @param algId         算法ID
      * @param publicKey     公钥
      * @param id            标识
-     * @param identifier    标识符
+     * @param idLength      标识长度
      */
-    public native int hashInit(long SessionHandle, int algId, EccPublicKey publicKey, byte[] id, int identifier);
+    public native int hashInit(long sessionHandle, int algId, EccPublicKey publicKey, byte[] id, int idLength);
 
     /**
      * 哈希更新
      *
      * @param sessionHandle 会话句柄
      * @param input         输入
-     * @param identifier    标识符
+     * @param inputLength   输入长度
      */
-    public native int hashUpdate(long sessionHandle, byte[] input, int identifier);
+    public native int hashUpdate(long sessionHandle, byte[] input, int inputLength);
 
     /**
      * 哈希结束
      *
-     * @param SessionHandle 会话句柄
+     * @param sessionHandle 会话句柄
      * @param output        输出
      * @param outputLength  输出长度
      */
-    public native int hashFinal(long SessionHandle, byte[] output, int[] outputLength);
+    public native int hashFinal(long sessionHandle, byte[] output, int[] outputLength);
 
     /**
      * 创建文件
@@ -849,47 +849,47 @@ public class SdfApi {
      * @param algId         算法ID
      * @param publicKey     公钥
      * @param id            标识
-     * @param identifier    标识符
+     * @param idLength      标识长度
      * @param data          数据
-     * @param length        数据长度
+     * @param dataLength    数据长度
      * @param hash          哈希
      * @param hashLength    哈希长度
      */
-    public native int hash(long handle, int algId, EccPublicKey publicKey, byte[] id, int identifier, byte[] data, int length, byte[] hash, int[] hashLength);
+    public native int hash(long handle, int algId, EccPublicKey publicKey, byte[] id, int idLength, byte[] data, int dataLength, byte[] hash, int[] hashLength);
 
     /**
      * 生成授权码
      *
-     * @param iHkeyIndex    句柄
+     * @param handle        句柄
      * @param pbParams      参数
      * @param ulParamsLen   参数长度
      * @param pbEncCode     加密授权码
      * @param pulEncCodeLen 加密授权码长度
      */
-    public native int genLicenseCode(long iHkeyIndex, byte[] pbParams, int ulParamsLen, byte[] pbEncCode, int[] pulEncCodeLen);
+    public native int genLicenseCode(long handle, byte[] pbParams, int ulParamsLen, byte[] pbEncCode, int[] pulEncCodeLen);
 
     /**
      * 写入授权码
      *
-     * @param iHkeyIndex  句柄
+     * @param handle      句柄
      * @param pbParams    参数
      * @param ulParamsLen 参数长度
      */
-    public native int writeLicenseCode(long iHkeyIndex, byte[] pbParams, int ulParamsLen);
+    public native int writeLicenseCode(long handle, byte[] pbParams, int ulParamsLen);
 
     /**
      * 封装数字信封
      *
      * @param handle           句柄
      * @param algId            算法ID
-     * @param encPubKey        加密公钥
-     * @param encPubKeyLen     加密公钥长度
-     * @param pairPubKey       数据
-     * @param pairPubKeyLen    数据长度
+     * @param cert             证书
+     * @param certLen          证书长度
+     * @param data             数据
+     * @param dataLen          数据长度
      * @param envelopedData    数字信封
      * @param envelopedDataLen 数字信封长度
      */
-    public native int sealEnvelope(long handle, int algId, byte[] encPubKey, int encPubKeyLen, byte[] pairPubKey, int pairPubKeyLen, byte[] envelopedData, int[] envelopedDataLen);
+    public native int sealEnvelope(long handle, int algId, byte[] cert, int certLen, byte[] data, int dataLen, byte[] envelopedData, int[] envelopedDataLen);
 
     /**
      * 解开数字信封
@@ -918,27 +918,27 @@ public class SdfApi {
      * 验证签名
      *
      * @param handle             句柄
+     * @param uid                UID
+     * @param uidCount           UID个数
+     * @param cert               证书
+     * @param certLen            证书长度
      * @param srcData            原文
      * @param srcDataLen         原文长度
-     * @param certSN             证书序列号
-     * @param certSNLen          证书序列号长度
-     * @param encodeSignature    编码签名
-     * @param encodeSignatureLen 编码签名长度
      * @param signature          签名
      */
-    public native int eblVerify(long handle, byte[][] srcData, int srcDataLen, byte[] certSN, int certSNLen, byte[] encodeSignature, int encodeSignatureLen, EccSignature signature);
+    public native int eblVerify(long handle, byte[][] uid, int uidCount, byte[] cert, int certLen, byte[] srcData, int srcDataLen, EccSignature signature);
 
     /**
      * 生成证书申请请求
      *
      * @param handle    句柄
      * @param keyIndex  密钥索引
-     * @param params    参数
-     * @param paramsLen 参数长度
+     * @param subject    证书主题
+     * @param subjectLen 证书主题长度
      * @param csr       证书申请请求
      * @param csrLen    证书申请请求长度
      */
-    public native int generateCSR(long handle, int keyIndex, byte[] params, int paramsLen, byte[] csr, int[] csrLen);
+    public native int generateCSR(long handle, int keyIndex, byte[] subject, int subjectLen, byte[] csr, int[] csrLen);
 
     /**
      * 对称加密
@@ -949,10 +949,10 @@ public class SdfApi {
      * @param pbIV 初始化向量
      * @param pbData 数据
      * @param ulDataLen 数据长度
-     * @param pbEncertData 密文
-     * @param pulEncertDataLen 密文长度
+     * @param pbOutData 密文
+     * @param pulOutDataLen 密文长度
      */
-    public native int internalSymkeyEncrypt(long handle, int iAlgID, int iHkeyIndex, byte[] pbIV, byte[] pbData, int ulDataLen, byte[] pbEncertData, int[] pulEncertDataLen);
+    public native int internalSymkeyEncrypt(long handle, int iAlgID, int iHkeyIndex, byte[] pbIV, byte[] pbData, int ulDataLen, byte[] pbOutData, int[] pulOutDataLen);
 
     /**
      * 对称解密
@@ -963,36 +963,36 @@ public class SdfApi {
      * @param pbIV 初始化向量
      * @param pbData 数据
      * @param ulDataLen 数据长度
-     * @param pbEncertData 输出
-     * @param pulEncertDataLen 输出长度
+     * @param pbOutData 输出
+     * @param pulOutDataLen 输出长度
      */
-    public native int internalSymkeyDecrypt(long handle, int iAlgID, int iHkeyIndex, byte[] pbIV, byte[] pbData, int ulDataLen, byte[] pbEncertData, int[] pulEncertDataLen);
+    public native int internalSymkeyDecrypt(long handle, int iAlgID, int iHkeyIndex, byte[] pbIV, byte[] pbData, int ulDataLen, byte[] pbOutData, int[] pulOutDataLen);
 
     /**
      * HMAC
      *
      * @param handle 句柄
-     * @param iHkeyIndex 密钥索引
      * @param iAlgID 算法标识
+     * @param iHkeyIndex 密钥索引
      * @param pbData 数据
      * @param ulDataLen 数据长度
-     * @param pbMaeData 消息摘要数据
+     * @param pbMacData 消息摘要数据
      * @param pulMacDataLen 消息摘要数据长度
      */
-    public native int internalHMAC(long handle, int iHkeyIndex, int iAlgID, byte[] pbData, int ulDataLen, byte[] pbMaeData, int[] pulMacDataLen);
+    public native int internalHMAC(long handle, int iAlgID, int iHkeyIndex, byte[] pbData, int ulDataLen, byte[] pbMacData, int[] pulMacDataLen);
 
     /**
      * 消息鉴别码
      *
      * @param handle 句柄
-     * @param iHkeyIndex 密钥索引
      * @param iAlgID 算法标识
+     * @param iHkeyIndex 密钥索引
      * @param pbData 数据
      * @param ulDataLen 数据长度
-     * @param pbMaeData 消息摘要数据
+     * @param pbMacData 消息摘要数据
      * @param pulMacDataLen 消息摘要数据长度
      */
-    public native int eblInternalHMAC(long handle, int iHkeyIndex, int iAlgID, byte[] pbData, int ulDataLen, byte[] pbMaeData, int[] pulMacDataLen);
+    public native int eblInternalHMAC(long handle, int iAlgID, int iHkeyIndex, byte[] pbData, int ulDataLen, byte[] pbMacData, int[] pulMacDataLen);
 
     /**
      * 导出密钥交换密钥
@@ -1008,13 +1008,13 @@ public class SdfApi {
      *
      * @param handle 句柄
      * @param iAlgID 算法标识
-     * @param iKekLid 密钥交换密钥句柄
+     * @param keyHandle 密钥交换密钥句柄
      * @param pbData 数据
      * @param ulDataLen 数据长度
-     * @param pbMaeData 消息摘要数据
+     * @param pbMacData 消息摘要数据
      * @param pulMacDataLen 消息摘要数据长度
      */
-    public native int externalHMAC(long handle, int iAlgID, long iKekLid, byte[] pbData, int ulDataLen, byte[] pbMaeData, int[] pulMacDataLen);
+    public native int externalHMAC(long handle, int iAlgID, long keyHandle, byte[] pbData, int ulDataLen, byte[] pbMacData, int[] pulMacDataLen);
 
     /**
      * 生成授权码
@@ -1064,11 +1064,11 @@ public class SdfApi {
     /**
      * 设置OTP句柄appID
      *
-     * @param keyHandle 密钥句柄
+     * @param handle 句柄
      * @param pbAppID appID
      * @param ulAppIDLen appID长度
      */
-    public native int otpHandleSetAppID(long keyHandle, byte[] pbAppID, int ulAppIDLen);
+    public native int otpHandleSetAppID(long handle, byte[] pbAppID, int ulAppIDLen);
 
     /**
      * 设置OTP句柄UID
@@ -1128,10 +1128,10 @@ public class SdfApi {
      * 初始化HMAC
      *
      * @param handle 句柄
-     * @param iKeyIndex 密钥索引
+     * @param keyHandle 密钥句柄
      * @param ulHmacAlgID 算法标识
      */
-    public native int hmacInit(long handle, long iKeyIndex, int ulHmacAlgID);
+    public native int hmacInit(long handle, long keyHandle, int ulHmacAlgID);
 
     /**
      * 更新HMAC
@@ -1162,15 +1162,15 @@ public class SdfApi {
      * The two batch methods have identical parameter lists, so the native side tells them apart
      * only by method name.
      */
-    public native int batchEncrypt(long handle, int algId, long keyHandle, byte[][] plains, byte[][] enc, byte[][] len);
+    public native int batchEncrypt(long handle, int algId, long keyHandle, byte[][] ivs, byte[][] plains, byte[][] encrypted);
 
-    public native int batchDecrypt(long handle, int algId, long keyHandle, byte[][] plains, byte[][] enc, byte[][] len);
+    public native int batchDecrypt(long handle, int algId, long keyHandle, byte[][] ivs, byte[][] encrypted, byte[][] plains);
 
-    public native int getKeyIndexRange(long hKeyHandle, int iAlgID, int[] pOffSet, int[] pRang);
+    public native int getKeyIndexRange(long handle, int keyType, int[] pOffSet, int[] pRange);
 
-    public native int getKeyState(long hKeyHandle, int iAlgID, int iKeyIndex, int[] pKeyState);
+    public native int getKeyState(long handle, int keyType, int iKeyIndex, int[] pKeyState);
 
-    public native int generateInternalKey(long hKeyHandle, int iAlgID, int iKeyBits, int iNum, byte[] ppbPublicKey, int ppbPublicKeyBits);
+    public native int generateInternalKey(long handle, int keyType, int iKeyBits, int iKeyIndex, byte[] password, int passwordLength);
 
-    public native int destroyInternalKey(long hKeyHandle, int iAlgID, int iKeyIndex);
+    public native int destroyInternalKey(long handle, int keyType, int iKeyIndex);
 }

@@ -50,11 +50,11 @@ public class ECCKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
 
     @Override
     public KeyPair genKeyPair() {
-        return genSignKey();
+        return sdfGenKeyPair();
     }
 
 
-    private KeyPair genSignKey() {
+    private KeyPair sdfGenKeyPair() {
         // mode 0：外部密钥对，否则取内部密钥对
         if (mode == 0) {
             EccPublicKey pucPublicKey = new EccPublicKey();
@@ -85,7 +85,7 @@ public class ECCKeyPairGeneratorSpi extends KeyPairGeneratorBaseSpi {
     }
 
     /**
-     * mode is set after super() so genSignKey takes the internal branch. EncKey also replaces
+     * mode is set after super() so sdfGenKeyPair takes the internal branch. EncKey also replaces
      * type.
      */
     public static class InternalKey extends ECCKeyPairGeneratorSpi{

@@ -19,7 +19,7 @@ public class ECCSignSpi extends SignatureBaseSpi {
 
     private boolean isSignDigestFinal;
 
-    private boolean isVerifyDegestFinal;
+    private boolean isVerifyDigestFinal;
 
     /**
      * 源数据
@@ -44,7 +44,7 @@ public class ECCSignSpi extends SignatureBaseSpi {
         super.reset();
         isDigestInit = false;
         isSignDigestFinal = false;
-        isVerifyDegestFinal = false;
+        isVerifyDigestFinal = false;
         input = new byte[0];
     }
 
@@ -97,9 +97,9 @@ public class ECCSignSpi extends SignatureBaseSpi {
     protected boolean verify(byte[] data, byte[] sigBytes) throws SignatureException {
         // Verify finishes the digest at most once, tracked separately from sign.
         if (hash_algorithm != 0) {
-            if (!isVerifyDegestFinal) {
+            if (!isVerifyDigestFinal) {
                 input = hashFinal();
-                isVerifyDegestFinal = true;
+                isVerifyDigestFinal = true;
             }
         }
         return jceService.eccSignVerify(input, publicKey, sigBytes);

@@ -27,7 +27,7 @@ public class SessionPool {
     private boolean isFirstFull = false;
     private int currentSize = 0;
     private final LinkedBlockingQueue<JceService> queue = new LinkedBlockingQueue<>(queueCapacity);
-    private static final Object object = new Object();
+    private static final Object lock = new Object();
     private ScheduledExecutorService scheduler;
     private boolean isShutdown = false;
 
@@ -124,7 +124,7 @@ public class SessionPool {
      */
     public JceService getJceService() {
 
-        synchronized (object) {
+        synchronized (lock) {
             JceService jceService = null;
             if (queueCapacity > 0) {
 
@@ -213,7 +213,7 @@ public class SessionPool {
     private void checkIdleSessions() {
 
         long now = System.currentTimeMillis();
-        synchronized (object) {
+        synchronized (lock) {
             // LinkedBlockingQueue iteration is weakly consistent, so removing while iterating does
             // not throw. Each removal frees one slot, so isFirstFull is cleared and later callers
             // may create a session instead of blocking.

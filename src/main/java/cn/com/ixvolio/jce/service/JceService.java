@@ -28,61 +28,61 @@ public interface JceService {
 
     void updateLastUsed();
 
-    void openDeviceWithJson(byte[] csr);
+    void openDeviceWithJson(byte[] json);
 
     int openSession();
 
-    int openSessionWithjson(byte[] csr);
+    int openSessionWithjson(byte[] json);
 
-    int importKey(byte[] key, long[] handle);
+    int importKey(byte[] symKey, long[] phKeyHandle);
 
-    void symCipherImportKey(byte[] symKey, long [] handle) throws InvalidKeyException;
+    void symCipherImportKey(byte[] symKey, long [] hKey) throws InvalidKeyException;
 
-    int calculateMac(long handle, int handle2, byte[] data, byte[] mac, byte[] handle3);
+    int calculateMac(long hKey, int algo, byte[] iv, byte[] inputData, byte[] pucMAC);
 
-    int accessPrivateKey(PrivateKey privateKey, int handle, byte[] key, int index);
+    int accessPrivateKey(PrivateKey privateKey, int keyIndex, byte[] pin, int length);
 
     int hashUpdate(byte[] data) throws SignatureException;
 
     long hashFinal(byte[] hash, int[] hashLen);
 
-    byte[] getHash(int alg, byte[] id, byte[] pubKey, PublicKey publicKey) throws SignatureException;
+    byte[] getHash(int algoId, byte[] data, byte[] userId, PublicKey publicKey) throws SignatureException;
 
-    int encrypt(long handle, int handle2, byte[] handle3, byte[] data, byte[] encrypted, int[] encryptedLen);
+    int encrypt(long hKeyHandle, int uiAlgID, byte[] pucIV, byte[] data, byte[] encrypted, int[] encryptedLen);
 
-    int decrypt(long handle, int handle2, byte[] handle3, byte[] encrypted, byte[] data, int[] dataLen);
+    int decrypt(long hKeyHandle, int uiAlgID, byte[] pucIV, byte[] encrypted, byte[] data, int[] dataLen);
 
-    int externalEncryptEcc(int handle, EccPublicKey publicKey, byte[] data, EccCipher encrypted);
+    int externalEncryptEcc(int algId, EccPublicKey publicKey, byte[] data, EccCipher encrypted);
 
-    int externalDecryptEcc(int handle, EccPrivateKey privateKey, EccCipher data, byte[] dataLen, int[] encrypted);
+    int externalDecryptEcc(int algId, EccPrivateKey privateKey, EccCipher encrypted, byte[] data, int[] dataLen);
 
-    int internalDecryptEcc(int handle, int handle2, EccCipher encrypted, byte[] dataLen, int[] data);
+    int internalDecryptEcc(int keyIndex, int algId, EccCipher encrypted, byte[] data, int[] dataLen);
 
-    long generateKeyPairEcc(int handle, int len, EccPublicKey publicKey, EccPrivateKey privateKey);
+    long generateKeyPairEcc(int algId, int keySize, EccPublicKey publicKey, EccPrivateKey privateKey);
 
-    long exportSignPublicKeyEcc(int handle, EccPublicKey publicKey);
+    long exportSignPublicKeyEcc(int keyIndex, EccPublicKey publicKey);
 
-    int internalSignEcc(int handle, byte[] data, EccSignature signature);
+    int internalSignEcc(int keyIndex, byte[] data, EccSignature signature);
 
-    int externalSignEcc(int handle, EccPrivateKey privateKey, byte[] data, EccSignature signature);
+    int externalSignEcc(int algId, EccPrivateKey privateKey, byte[] data, EccSignature signature);
 
-    int externalVerifyEcc(int handle, EccPublicKey publicKey, byte[] data, EccSignature signature);
+    int externalVerifyEcc(int algId, EccPublicKey publicKey, byte[] data, EccSignature signature);
 
     int generateRandom(int len, byte[] random);
 
     int externalPublicKeyOperationRsa(RsaPublicKey publicKey, byte[] data, byte[] encrypted, int[] encryptedLen);
 
-    int internalPrivateKeyOperationRsa(int handle, byte[] encrypted, byte[] data, int[] dataLen);
+    int internalPrivateKeyOperationRsa(int keyIndex, byte[] encrypted, byte[] data, int[] dataLen);
 
     int externalPrivateKeyOperationRsa(RsaPrivateKey privateKey, byte[] encrypted, byte[] data, int[] dataLen);
 
-    long generateKeyPairRsa(int len, RsaPublicKey publicKey, RsaPrivateKey privateKey);
+    long generateKeyPairRsa(int keySize, RsaPublicKey publicKey, RsaPrivateKey privateKey);
 
-    int exportRsaPublicKey(int handle, int len, RsaPublicKey publicKey);
+    int exportRsaPublicKey(int type, int keyIndex, RsaPublicKey publicKey);
 
-    int exportEccPublicKey(int handle, int len, EccPublicKey publicKey);
+    int exportEccPublicKey(int type, int keyIndex, EccPublicKey publicKey);
 
-    boolean updateEngine(int handle, boolean status, int sourceAuthIdLen, PublicKey publicKey, byte[] sourceAuthId) throws SignatureException;
+    boolean updateEngine(int keyIndex, boolean isDigestInit, int hashAlgorithm, PublicKey publicKey, byte[] userId) throws SignatureException;
 
     /**
      * Streaming hash: call one hashInit overload first, then hashUpdate any number of times, then
@@ -90,39 +90,39 @@ public interface JceService {
      */
     int hashInit(int algType);
 
-    int hashInit(int algType, PublicKey publicKey, byte[] signerId);
+    int hashInit(int algType, PublicKey publicKey, byte[] userId);
 
-    boolean eccSignVerify(byte[] dnFlang, PublicKey publicKey, byte[] snFlang) throws SignatureException;
+    boolean eccSignVerify(byte[] input, PublicKey publicKey, byte[] sigBytes) throws SignatureException;
 
-    PublicKey loadPubKey(String destParentPath);
+    PublicKey loadPubKey(String alias);
 
     /**
      * Streaming cipher, same order as hashing: cipherInit, then cipherUpdate as often as needed,
      * then cipherFinal.
      */
-    int cipherInit(long handle, int handle2, byte[] handle3, int i);
+    int cipherInit(long hKeyHandle, int uiAlgID, byte[] iv, int ivLength);
 
     int cipherUpdate(byte[] input, byte[] output, int[] outputLen);
 
     int cipherFinal(byte[] output, int  length);
 
-    int hash(int keyIndex, EccPublicKey eccPublicKey, byte[] signerId, int signerIdLength, byte[] source, byte[] hash, int[] hashLength);
+    int hash(int algId, EccPublicKey eccPublicKey, byte[] userId, int userIdLength, byte[] source, byte[] hash, int[] hashLength);
 
-    int genLicenseCode(byte[] key, byte[] data, int[] len);
+    int genLicenseCode(byte[] uid, byte[] licenseCode, int[] licenseCodeLength);
 
-    int writeLicenseCode(byte[] handle);
+    int writeLicenseCode(byte[] licenseCode);
 
     int proprietarySignEcc(int keyIndex, byte[] data, EccSignature signature);
 
-    boolean proprietaryVerifyEcc(byte[][] data, byte[] publicKey, byte[] signature, byte[] len) throws SignatureException;
+    boolean proprietaryVerifyEcc(byte[][] uid, byte[] cert, byte[] input, byte[] sigBytes) throws SignatureException;
 
-    int sealEnvelope(int privateKeyIndex, byte[] publicKey, byte[] inputData, byte[] envelopedData, int[] envelopedDataLength) throws SignatureException;
+    int sealEnvelope(int algId, byte[] cert, byte[] inputData, byte[] envelopedData, int[] envelopedDataLength) throws SignatureException;
 
     int openEnvelope(int privateKeyIndex, byte[] envelopedData, byte[] inputData, int[] inputDataLength);
 
-    int generateCSR(int internalKeyIndex,byte[] password,byte[] subject,int[] csrLen);
+    int generateCSR(int internalKeyIndex,byte[] subject,byte[] csr,int[] csrLen);
 
-    int internalSymkeyEncrypt(int algId,int symKeyIndex,byte []iv, byte[] source,byte[] encrypted,int[] encrypredLen);
+    int internalSymkeyEncrypt(int algId,int symKeyIndex,byte []iv, byte[] source,byte[] encrypted,int[] encryptedLen);
 
     int internalSymkeyDecrypt(int algId,int symKeyIndex,byte []iv, byte[] encrypted,byte[] source,int[] sourceLen);
 
@@ -139,7 +139,7 @@ public interface JceService {
 
     void closeGlobalDev();
 
-    int exportKEKHandle(int index,long [] kekHandle);
+    int exportKEKHandle(int keyIndex,long [] kekHandle);
 
     int eblExternalHMAC(int alg,long hmacKeyHandle,byte[] source, byte[] mac,int[] macLen);
 
@@ -147,28 +147,28 @@ public interface JceService {
      * Overloads genLicenseCode(byte[], ...). A bare null first argument matches both and does not
      * compile, so cast it to the intended type.
      */
-    int genLicenseCode (String[] authCode, byte[] params, int [] paramsLen);
+    int genLicenseCode (String[] uid, byte[] licenseCode, int [] licenseCodeLength);
 
-    int generateMK (String[] authCode, byte[] params, int [] paramsLen);
+    int generateMK (String[] uid, byte[] mainKey, int [] mainKeyLength);
 
-    int writeMainKey (byte[] cipher);
+    int writeMainKey (byte[] mainKey);
 
-    int otpGenerateUserSeed(long otpHandle, String uid, String passphrase, byte[] mOtpSeed, int[] seedLen);
+    int otpGenerateUserSeed(long otpHandle, String appId, String uid, byte[] userSeed, int[] userSeedLength);
     
-    int otpVerify(long handle, String uid, String passphrase, int otp, long syncFactor, byte[] compareParam);
+    int otpVerify(long otpHandle, String appId, String uid, int olp, long timestamp, byte[] otp);
 
     /**
      * Streaming HMAC in the same order: hmacInit, then hmacUpdate, then hmacFinal.
      */
-    int hmacInit(long iKeyIndex, int ulHmacAlgID);
+    int hmacInit(long keyHandle, int ulHmacAlgID);
 
     int hmacUpdate(byte[] pbData, int ulDataLen);
 
     int hmacFinal(byte[] pbMac, int[] pulMacLen);
 
-    int batchEncrypt(int algId, long keyHandle, byte[][] plains, byte[][] entrypt, byte[][] ivs);
+    int batchEncrypt(int algId, long keyHandle, byte[][] ivs, byte[][] plains, byte[][] encrypted);
 
-    int batchDecrypt(int algId, long keyHandle, byte[][] encrypt, byte[][] plains, byte[][] ivs);
+    int batchDecrypt(int algId, long keyHandle, byte[][] ivs, byte[][] encrypted, byte[][] plains);
 
     /**
      * Writes offset[0] and range[0]. KeyManager treats an offset of 0 as no usable index range and
@@ -181,10 +181,7 @@ public interface JceService {
      */
     int checkKeyExistence(int keyType, int keyIndex, int[] existFlag);
 
-    /**
-     * KeyManager passes the key length as the second argument.
-     */
-    int generateInternalKey(int keyType, int key, int keyIndex, byte[] password);
+    int generateInternalKey(int keyType, int keyBits, int keyIndex, byte[] password);
 
     int destroyInternalKey(int keyType, int keyIndex);
 }

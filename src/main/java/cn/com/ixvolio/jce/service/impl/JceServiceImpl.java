@@ -99,11 +99,11 @@ public class JceServiceImpl implements JceService {
 	 * @return true表示设备打开，false表示设备没有打开
 	 */
 	private static boolean isDeviceOpened() {
-		return phDev[0] != 0l;
+		return phDev[0] != 0L;
 	}
 
 	private boolean isDeviceOpenedEx() {
-		return instancePhDev[0] != 0l;
+		return instancePhDev[0] != 0L;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class JceServiceImpl implements JceService {
 
 	@Override
 	public boolean isOpenSession() {
-		return session[0] != 0l;
+		return session[0] != 0L;
 	}
 
 	/**
@@ -534,12 +534,12 @@ public class JceServiceImpl implements JceService {
 		// Room for the longest digest (SHA-512); the result is cut to the length the device
 		// reports back.
 		byte[] pucHash = new byte[64];
-		int[] puiHashLenthArr = new int[1];
-		puiHashLenthArr[0] = pucHash.length;
+		int[] puiHashLengthArr = new int[1];
+		puiHashLengthArr[0] = pucHash.length;
 		if (ret == 0) {
-			ret = (int) hashFinal(pucHash, puiHashLenthArr);
+			ret = (int) hashFinal(pucHash, puiHashLengthArr);
 			if (ret == 0) {
-				return DCUtil.byteSub(pucHash, 0, puiHashLenthArr[0]);
+				return DCUtil.byteSub(pucHash, 0, puiHashLengthArr[0]);
 			}
 		}
 		// An empty array, not null, means the update or final step gave a nonzero code.
@@ -584,15 +584,15 @@ public class JceServiceImpl implements JceService {
 	 * 外部公钥ECC加密
 	 */
 	@Override
-	public int externalEncryptEcc(int sgdSm23, EccPublicKey parsePubKey,
+	public int externalEncryptEcc(int algId, EccPublicKey publicKey,
 			byte[] data, EccCipher pucEncData) {
-		int ret = SdfApi.getInstance().externalEncryptEcc(session[0], sgdSm23,
-				parsePubKey, data, data.length, pucEncData);
+		int ret = SdfApi.getInstance().externalEncryptEcc(session[0], algId,
+				publicKey, data, data.length, pucEncData);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			externalEncryptEcc(sgdSm23, parsePubKey, data, pucEncData);
+			externalEncryptEcc(algId, publicKey, data, pucEncData);
 		}
 		return ret;
 	}
@@ -601,15 +601,15 @@ public class JceServiceImpl implements JceService {
 	 * 外部私钥ECC解密
 	 */
 	@Override
-	public int externalDecryptEcc(int sgdSm23, EccPrivateKey pucPrivateKey,
+	public int externalDecryptEcc(int algId, EccPrivateKey pucPrivateKey,
 			EccCipher eccCipher, byte[] plainText, int[] outlen) {
-		int ret = SdfApi.getInstance().externalDecryptEcc(session[0], sgdSm23,
+		int ret = SdfApi.getInstance().externalDecryptEcc(session[0], algId,
 				pucPrivateKey, eccCipher, plainText, outlen);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			externalDecryptEcc(sgdSm23, pucPrivateKey, eccCipher, plainText, outlen);
+			externalDecryptEcc(algId, pucPrivateKey, eccCipher, plainText, outlen);
 		}
 		return ret;
 	}
@@ -618,15 +618,15 @@ public class JceServiceImpl implements JceService {
 	 * 内部私钥ECC解密
 	 */
 	@Override
-	public int internalDecryptEcc(int keyIndex, int sgdSm23,
+	public int internalDecryptEcc(int keyIndex, int algId,
 			EccCipher eccCipher, byte[] plainText, int[] outlen) {
 		int ret = SdfApi.getInstance().internalDecryptEcc(session[0], keyIndex,
-				sgdSm23, eccCipher, plainText, outlen);
+				algId, eccCipher, plainText, outlen);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			internalDecryptEcc(keyIndex, sgdSm23, eccCipher, plainText, outlen);
+			internalDecryptEcc(keyIndex, algId, eccCipher, plainText, outlen);
 		}
 		return ret;
 	}
@@ -635,15 +635,15 @@ public class JceServiceImpl implements JceService {
 	 * 产生ECC密钥对
 	 */
 	@Override
-	public long generateKeyPairEcc(int sgdSm21, int keysize,
+	public long generateKeyPairEcc(int algId, int keysize,
 			EccPublicKey pucPublicKey, EccPrivateKey pucPrivateKey) {
-		int ret = SdfApi.getInstance().generateKeyPairEcc(session[0], sgdSm21,
+		int ret = SdfApi.getInstance().generateKeyPairEcc(session[0], algId,
 				keysize, pucPublicKey, pucPrivateKey);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			generateKeyPairEcc(sgdSm21, keysize, pucPublicKey, pucPrivateKey);
+			generateKeyPairEcc(algId, keysize, pucPublicKey, pucPrivateKey);
 		}
 		return ret;
 	}
@@ -676,29 +676,29 @@ public class JceServiceImpl implements JceService {
 	}
 
 	@Override
-	public int externalSignEcc(int sgdSm21, EccPrivateKey pucPrivateKey,
+	public int externalSignEcc(int algId, EccPrivateKey pucPrivateKey,
 			byte[] input, EccSignature eccSignature) {
-		int ret = SdfApi.getInstance().externalSignEcc(session[0], sgdSm21,
+		int ret = SdfApi.getInstance().externalSignEcc(session[0], algId,
 				pucPrivateKey, input, input.length, eccSignature);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			externalSignEcc(sgdSm21, pucPrivateKey, input, eccSignature);
+			externalSignEcc(algId, pucPrivateKey, input, eccSignature);
 		}
 		return ret;
 	}
 
 	@Override
-	public int externalVerifyEcc(int sgdSm21, EccPublicKey pubKey,
+	public int externalVerifyEcc(int algId, EccPublicKey pubKey,
 			byte[] input, EccSignature eccSignature) {
-		int ret = SdfApi.getInstance().externalVerifyEcc(session[0], sgdSm21,
+		int ret = SdfApi.getInstance().externalVerifyEcc(session[0], algId,
 				pubKey, input, input.length, eccSignature);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			externalVerifyEcc(sgdSm21, pubKey, input, eccSignature);
+			externalVerifyEcc(algId, pubKey, input, eccSignature);
 		}
 		return ret;
 	}
@@ -716,16 +716,16 @@ public class JceServiceImpl implements JceService {
 	}
 
 	@Override
-	public int externalPublicKeyOperationRsa(RsaPublicKey parsePubKey,
+	public int externalPublicKeyOperationRsa(RsaPublicKey publicKey,
 			byte[] pucDataInput, byte[] pucDataOutput, int[] puiOutputLengthArr) {
 		int ret = SdfApi.getInstance().externalPublicKeyOperationRsa(
-				session[0], parsePubKey, pucDataInput, pucDataInput.length,
+				session[0], publicKey, pucDataInput, pucDataInput.length,
 				pucDataOutput, puiOutputLengthArr);
 		if (ret == 0) {
 			return 0;
 		}
 		if (checkExtErr(ret)) {
-			externalPublicKeyOperationRsa(parsePubKey, pucDataInput,
+			externalPublicKeyOperationRsa(publicKey, pucDataInput,
 					pucDataOutput, puiOutputLengthArr);
 		}
 		return ret;
@@ -1048,12 +1048,12 @@ public class JceServiceImpl implements JceService {
 	}
 
 	@Override
-	public int genLicenseCode(byte[] uid, byte[] licensecode, int[] licensecodeLegth) {
-		int ret = SdfApi.getInstance().genLicenseCode(session[0], uid, uid.length, licensecode, licensecodeLegth);
+	public int genLicenseCode(byte[] uid, byte[] licensecode, int[] licensecodeLength) {
+		int ret = SdfApi.getInstance().genLicenseCode(session[0], uid, uid.length, licensecode, licensecodeLength);
 		if (ret == 0) {
 			return 0;
 		} else if (checkExtErr(ret)) {
-			genLicenseCode(uid, licensecode, licensecodeLegth);
+			genLicenseCode(uid, licensecode, licensecodeLength);
 		}
 		return ret;
 
@@ -1230,39 +1230,39 @@ public class JceServiceImpl implements JceService {
 	 *            输入参数：待生成被授证签名信任的终端硬件特征值参数
 	 * @param licensecode
 	 *            输出参数：认证授权码
-	 * @param licensecodeLegth
+	 * @param licensecodeLength
 	 *            输出参数：licensecode 的实际长度
 	 * @return success：0 failed：其它
 	 */
 	@Override
-	public int genLicenseCode(String[] uid, byte[] licensecode, int[] licensecodeLegth) {
-		byte[][] byteArrayArray = new byte[uid.length][];
+	public int genLicenseCode(String[] uid, byte[] licensecode, int[] licensecodeLength) {
+		byte[][] uidBytes = new byte[uid.length][];
 		for (int i = 0; i < uid.length; i++) {
 			// Each uid string is encoded as UTF-8, so the bytes the device gets do not depend on
 			// the platform charset.
-			byteArrayArray[i] = uid[i].getBytes(StandardCharsets.UTF_8);
+			uidBytes[i] = uid[i].getBytes(StandardCharsets.UTF_8);
 		}
-		int ret = SdfApi.getInstance().generateLicenseCode(session[0], byteArrayArray, byteArrayArray.length, licensecode,
-				licensecodeLegth);
+		int ret = SdfApi.getInstance().generateLicenseCode(session[0], uidBytes, uidBytes.length, licensecode,
+				licensecodeLength);
 		if (ret == 0) {
 			return 0;
 		} else if (checkExtErr(ret)) {
-			genLicenseCode(uid, licensecode, licensecodeLegth);
+			genLicenseCode(uid, licensecode, licensecodeLength);
 		}
 		return ret;
 	}
 
 	@Override
-	public int generateMK(String[] uid, byte[] licensecode, int[] licensecodeLegth) {
-		byte[][] byteArrayArray = new byte[uid.length][];
+	public int generateMK(String[] uid, byte[] licensecode, int[] licensecodeLength) {
+		byte[][] uidBytes = new byte[uid.length][];
 		for (int i = 0; i < uid.length; i++) {
-			byteArrayArray[i] = uid[i].getBytes(StandardCharsets.UTF_8);
+			uidBytes[i] = uid[i].getBytes(StandardCharsets.UTF_8);
 		}
-		int ret = SdfApi.getInstance().eblGenerateMK(session[0], byteArrayArray, byteArrayArray.length, licensecode, licensecodeLegth);
+		int ret = SdfApi.getInstance().eblGenerateMK(session[0], uidBytes, uidBytes.length, licensecode, licensecodeLength);
 		if (ret == 0) {
 			return 0;
 		} else if (checkExtErr(ret)) {
-			generateMK(uid, licensecode, licensecodeLegth);
+			generateMK(uid, licensecode, licensecodeLength);
 		}
 		return ret;
 
