@@ -383,8 +383,7 @@ public abstract class EblHsmEx {
     }
 
     protected void checkPin(JceService jceService, int keyIdx) throws SignatureException {
-        int ret;
-        ret = jceService.accessPrivateKey(null, keyIdx, getPin().getBytes(), getPin().length());
+        int ret = jceService.accessPrivateKey(null, keyIdx, getPin().getBytes(), getPin().length());
         if (ret != 0)
             throw new SignatureException("Error code " + String.format("0x%2X", ret));
     }
@@ -474,11 +473,7 @@ public abstract class EblHsmEx {
                 throw new EblHsmException(e.getMessage());
             }
             X509CRLEntry x509CRLEntry = x509CRL.getRevokedCertificate(certificate);
-            if (x509CRLEntry == null) {
-                flag = false;
-            } else {
-                flag = true;
-            }
+            flag = x509CRLEntry != null;
         } catch (CertificateException | CRLException e) {
             throw new EblHsmException(e.getMessage());
         }
@@ -531,8 +526,7 @@ public abstract class EblHsmEx {
         SignedData ret = new SignedData(version, digestAlgorithms, dataContentInfo, certificates, null, signerInfos);
         ContentInfo con = new ContentInfo(PKCSObjectIdentifiers.PKCS7_SignedDATA, ret);
         // DER编码
-        byte[] encoded = con.toASN1Primitive().getEncoded("DER");
-        return encoded;
+        return con.toASN1Primitive().getEncoded("DER");
     }
 
     private static SignerInfo getSignerInfo(Certificate certificate, byte[] sign) throws Exception {

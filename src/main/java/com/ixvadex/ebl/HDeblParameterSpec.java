@@ -40,6 +40,6 @@ public class HDeblParameterSpec implements AlgorithmParameterSpec {
     }
 
     public static byte[] clone(byte[] array) {
-        return (byte[]) ((null == array) ? null : array.clone());
+        return (null == array) ? null : array.clone();
     }
 }

@@ -455,9 +455,7 @@ public class HSM extends EblHsmEx {
                 // Rounds the output buffer up to whole 16-byte blocks, e.g. 20 → 32 and 32 → 32.
                 // Padded input is already block-aligned, so its size is unchanged.
                 byte[] encData = new byte[(paddingdata.length + 15) / 16 * 16];
-                int[] encLenArr = new int[1];
-                int encLen = encData.length;
-                encLenArr[0] = encLen;
+                int[] encLenArr = {encData.length};
                 // The mode code and the algorithm code are combined with bitwise OR into one
                 // value.
                 ret = thisJceService.encrypt(hKey[0], sgd_mode | alg, IV, paddingdata, encData, encLenArr);
@@ -467,9 +465,7 @@ public class HSM extends EblHsmEx {
                 return DCUtil.byteSub(encData, 0, encLenArr[0]);
             } else {
                 byte[] decData = new byte[data.length];
-                int decLen = decData.length;
-                int[] decLenArr = new int[1];
-                decLenArr[0] = decLen;
+                int[] decLenArr = {decData.length};
                 ret = thisJceService.decrypt(hKey[0], sgd_mode | alg, IV, data, decData, decLenArr);
                 if (ret != 0) {
                     throw new ServiceException(ret, "sm4CbcDecrypt 异常");
@@ -519,9 +515,7 @@ public class HSM extends EblHsmEx {
             // The output buffer is the input length plus 256 bytes of headroom. The result is
             // trimmed to the length the device reports.
             byte[] encData = new byte[plain.length + 256];
-            int encLen = encData.length;
-            int[] encLenArr = new int[1];
-            encLenArr[0] = encLen;
+            int[] encLenArr = {encData.length};
             ret = thisJceService.eblExternalHMAC(ErrorCode.SGD_HMAC_SM3, hKey[0], plain, encData, encLenArr);
             if (ret != 0) {
                 throw new SignatureException("error code " + String.format("0x%2X", ret));
@@ -1012,9 +1006,7 @@ public class HSM extends EblHsmEx {
             // The buffer is the DN length plus 4096 bytes of headroom. The CSR is trimmed to the
             // length the device reports and then Base64 encoded.
             byte[] encData = new byte[dn.length() + 4096];
-            int encLen = encData.length;
-            int[] encLenArr = new int[1];
-            encLenArr[0] = encLen;
+            int[] encLenArr = {encData.length};
             ret = thisJceService.generateCSR(keyIndex, dn.getBytes(), encData, encLenArr);
             if (ret != 0) {
                 throw new SignatureException("error code " + String.format("0x%2X", ret));
@@ -1047,9 +1039,7 @@ public class HSM extends EblHsmEx {
                 throw new SignatureException("padding error");
             }
             byte[] encData = new byte[paddingdata.length + 256];
-            int encLen = encData.length;
-            int[] encLenArr = new int[1];
-            encLenArr[0] = encLen;
+            int[] encLenArr = {encData.length};
             ret = thisJceService.sealEnvelope(ErrorCode.SGD_SM4_ECB, Base64.getDecoder().decode(cert), paddingdata, encData, encLenArr);
             if (ret != 0) {
                 throw new SignatureException("error code " + String.format("0x%2X", ret));
@@ -1077,9 +1067,7 @@ public class HSM extends EblHsmEx {
             // The output buffer is sized to the envelope length. The result is trimmed to the
             // length the device reports.
             byte[] decData = new byte[envBytes.length];
-            int decLen = decData.length;
-            int[] decLenArr = new int[1];
-            decLenArr[0] = decLen;
+            int[] decLenArr = {decData.length};
             thisJceService = getJceService();
             checkPin(thisJceService, keyIndex);
             ret = thisJceService.openEnvelope(keyIndex, envBytes, decData, decLenArr);
@@ -1319,9 +1307,7 @@ public class HSM extends EblHsmEx {
         try {
             thisJceService = getJceService();
             byte[] encData = new byte[plain.length + 256];
-            int encLen = encData.length;
-            int[] encLenArr = new int[1];
-            encLenArr[0] = encLen;
+            int[] encLenArr = {encData.length};
             ret = thisJceService.internalHMAC(ErrorCode.SGD_HMAC_SM3, keyIndex, plain, encData, encLenArr);
             if (ret != 0) {
                 throw new SignatureException("error code " + String.format("0x%2X", ret));
@@ -1395,9 +1381,7 @@ public class HSM extends EblHsmEx {
                 // The output buffer is the input length plus 256 bytes of headroom. The result is
                 // trimmed to the reported length.
                 byte[] encData = new byte[paddingdata.length + 256];
-                int encLen = encData.length;
-                int[] encLenArr = new int[1];
-                encLenArr[0] = encLen;
+                int[] encLenArr = {encData.length};
                 ret = thisJceService.internalSymkeyEncrypt(alg | modeType, keyIndex, IV, paddingdata, encData, encLenArr);
                 if (ret == 0) {
                     return DCUtil.byteSub(encData, 0, encLenArr[0]);
@@ -1406,9 +1390,7 @@ public class HSM extends EblHsmEx {
                 }
             } else {
                 byte[] decData = new byte[data.length];
-                int decLen = decData.length;
-                int[] decLenArr = new int[1];
-                decLenArr[0] = decLen;
+                int[] decLenArr = {decData.length};
                 ret = thisJceService.internalSymkeyDecrypt(alg | modeType, keyIndex, IV, data, decData, decLenArr);
                 if (ret != 0) {
                     throw new SignatureException("Error code " + String.format("0x%2X", ret));

@@ -115,15 +115,13 @@ public class SSM extends EblHsmEx {
         byte[] indata = Base64.getDecoder().decode(data);
         Certificate recipientCert = Certificate.getInstance(certBytes);
         ASN1Integer version = new ASN1Integer(1L);
-        byte[] symkey = new byte[0];
-        ContentInfo con;
         try {
-            symkey = SM4Util.generateKey();
+            byte[] symkey = SM4Util.generateKey();
             byte[] iv = SM4Util.generateKey();
             ASN1Set recipientInfos = createRecipientInfos(recipientCert,symkey);
             EncryptedContentInfo encryptedContentInfo = createEncryptedContentInfo(indata,symkey,iv);
             EnvelopedData envelopedData = new EnvelopedData(version, recipientInfos, encryptedContentInfo);
-            con = new ContentInfo(PKCSObjectIdentifiers.PKCS7_EnvelopedDATA, envelopedData);
+            ContentInfo con = new ContentInfo(PKCSObjectIdentifiers.PKCS7_EnvelopedDATA, envelopedData);
             return Base64.getEncoder().encodeToString(con.toASN1Primitive().getEncoded("DER"));
         }catch (Exception e) {
             throw new EblHsmException(e.getMessage());
@@ -162,9 +160,8 @@ public class SSM extends EblHsmEx {
         RecipientInfo recipientInfo = RecipientInfo.getInstance(envelopedData.getRecipientInfos().getObjectAt(0));
         KeyTransRecipientInfo keyTransRecipientInfo = KeyTransRecipientInfo.getInstance(recipientInfo.getInfo());
         byte[] encryptedKey =  keyTransRecipientInfo.getEncryptedKey().getOctets();
-        byte[] symmKey = new byte[0];
         try {
-            symmKey = SM2Util.decrypt(BCECUtil.convertPKCS8ToECPrivateKey(recipientKey), SM2Util.decodeDERSM2Cipher(encryptedKey));
+            byte[] symmKey = SM2Util.decrypt(BCECUtil.convertPKCS8ToECPrivateKey(recipientKey), SM2Util.decodeDERSM2Cipher(encryptedKey));
             DEROctetString ivParameters = (DEROctetString)envelopedData.getEncryptedContentInfo().getContentEncryptionAlgorithm().getParameters();
             byte[] iv = ivParameters.getOctets();
             byte[] enc = envelopedData.getEncryptedContentInfo().getEncryptedContent().getOctets();
@@ -280,9 +277,8 @@ public class SSM extends EblHsmEx {
 
     @Override
     public String sm3WithCert(byte[] plain, String cert) {
-        X509Certificate certificate = null;
         try {
-            certificate = CertificateUtil.buildX509Certificate(cert);
+            X509Certificate certificate = CertificateUtil.buildX509Certificate(cert);
             PublicKey publicKey = certificate.getPublicKey();
             return sm3WithPubkey(plain,publicKey);
         } catch (CertificateException e) {
@@ -292,9 +288,8 @@ public class SSM extends EblHsmEx {
 
     @Override
     public byte[] sm3WithCertBytes(byte[] plain, String cert) {
-        X509Certificate certificate = null;
         try {
-            certificate = CertificateUtil.buildX509Certificate(cert);
+            X509Certificate certificate = CertificateUtil.buildX509Certificate(cert);
             PublicKey publicKey = certificate.getPublicKey();
             return sm3WithPubkeyBytes(plain,publicKey);
         } catch (CertificateException e) {
@@ -416,9 +411,8 @@ public class SSM extends EblHsmEx {
         byte[] data = Base64.getDecoder().decode(hash);
         byte[] key = getPrivateKey(keyIndex);
         // 私钥转换
-        BCECPrivateKey privateKey = null;
         try {
-            privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
+            BCECPrivateKey privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
             ECPrivateKeyParameters ecPrivateKeyParameters = BCECUtil.convertPrivateKeyToParameters(privateKey);
             ParametersWithRandom parameters = new ParametersWithRandom(ecPrivateKeyParameters, new SecureRandom());
             SM2Signer sg = new SM2Signer();
@@ -435,9 +429,8 @@ public class SSM extends EblHsmEx {
     public byte[] signDigest(int keyIndex, byte[] hash) {
         byte[] key = getPrivateKey(keyIndex);
         // 私钥转换
-        BCECPrivateKey privateKey = null;
         try {
-            privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
+            BCECPrivateKey privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
             ECPrivateKeyParameters ecPrivateKeyParameters = BCECUtil.convertPrivateKeyToParameters(privateKey);
             ParametersWithRandom parameters = new ParametersWithRandom(ecPrivateKeyParameters, new SecureRandom());
             SM2Signer sg = new SM2Signer();
@@ -488,9 +481,8 @@ public class SSM extends EblHsmEx {
     public byte[] signBytes(int keyIndex, byte[] plain) {
         byte[] key = getPrivateKey(keyIndex);
         // 私钥转换
-        BCECPrivateKey privateKey = null;
         try {
-            privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
+            BCECPrivateKey privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
             ECPrivateKeyParameters ecPrivateKeyParameters = BCECUtil.convertPrivateKeyToParameters(privateKey);
             ParametersWithRandom parameters = new ParametersWithRandom(ecPrivateKeyParameters, new SecureRandom());
             SM2Signer sg = new SM2Signer();
@@ -648,9 +640,8 @@ public class SSM extends EblHsmEx {
     public String decryptEcc(int keyIndex, String cipher) {
         byte[] key = getPrivateKey(keyIndex);
         // 私钥转换
-        BCECPrivateKey privateKey = null;
         try {
-            privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
+            BCECPrivateKey privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
             byte[] text = SM2Util.decrypt(privateKey, Base64.getDecoder().decode(cipher));
             return Base64.getEncoder().encodeToString(text);
         } catch (NoSuchAlgorithmException | NoSuchProviderException |
@@ -663,9 +654,8 @@ public class SSM extends EblHsmEx {
     public byte[] decryptEcc(int keyIndex, byte[] cipher) {
         byte[] key = getPrivateKey(keyIndex);
         // 私钥转换
-        BCECPrivateKey privateKey = null;
         try {
-            privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
+            BCECPrivateKey privateKey = BCECUtil.convertPKCS8ToECPrivateKey(key);
             return SM2Util.decrypt(privateKey, cipher);
         } catch (NoSuchAlgorithmException | NoSuchProviderException |
                  InvalidKeySpecException | CryptoException e) {

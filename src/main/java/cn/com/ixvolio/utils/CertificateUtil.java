@@ -26,8 +26,7 @@ public class CertificateUtil {
 	public static X509Certificate buildX509Certificate(byte[] cert) throws CertificateException {
 		InputStream inputStream = new ByteArrayInputStream(cert);
 		CertificateFactory factory = new CertificateFactory();
-		X509Certificate certificate = (X509Certificate) factory.engineGenerateCertificate(inputStream);
-		return certificate;
+		return (X509Certificate) factory.engineGenerateCertificate(inputStream);
 	}
 
 	/**

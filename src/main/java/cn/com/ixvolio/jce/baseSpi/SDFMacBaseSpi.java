@@ -27,7 +27,7 @@ public class SDFMacBaseSpi extends MacSpi {
      * The IV given at init; engineReset, which Mac runs after each doFinal, goes back to it.
      */
     private byte[] initIv = new byte[16];
-    private final Integer puiMACLength = 16;
+    private final int puiMACLength = 16;
     /**
      * Out-parameter for the imported key handle. 0 in slot 0 means no handle is held.
      */
@@ -62,8 +62,7 @@ public class SDFMacBaseSpi extends MacSpi {
     @Override
     protected void engineInit(Key key, AlgorithmParameterSpec params) {
         if (isInternal) {
-            String keyIndexS = new String(key.getEncoded());
-            keyIndex = Integer.parseInt(keyIndexS);
+            keyIndex = Integer.parseInt(new String(key.getEncoded()));
         } else {
             byte[] symKey = key.getEncoded();
             if (hKey[0] != 0L) {
@@ -150,9 +149,7 @@ public class SDFMacBaseSpi extends MacSpi {
             byte[] data = PaddingUtils.addPkcs5Padding(padding, todoInputData);
 
             encData = new byte[data.length];
-            int encLen = encData.length;
-            int[] encLenArr = new int[1];
-            encLenArr[0] = encLen;
+            int[] encLenArr = {encData.length};
 
             if (isInternal) {
                 ret = jceService.internalSymkeyEncrypt(algo | mode, keyIndex, iv, data, encData, encLenArr);

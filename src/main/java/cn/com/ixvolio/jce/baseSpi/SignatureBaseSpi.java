@@ -145,7 +145,7 @@ public abstract class SignatureBaseSpi extends SignatureSpi {
     public static BCECPrivateKey convertPKCS8ToECPrivateKey(byte[] pkcs8Key) throws NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException {
         // 将PKCS8格式的字节数组解析为PKCS#8密钥规范
-        PKCS8EncodedKeySpec peks = (new PKCS8EncodedKeySpec(pkcs8Key));
+        PKCS8EncodedKeySpec peks = new PKCS8EncodedKeySpec(pkcs8Key);
         KeyFactory kf = KeyFactory.getInstance("EC", "BC");
         return (BCECPrivateKey) kf.generatePrivate(peks);
     }

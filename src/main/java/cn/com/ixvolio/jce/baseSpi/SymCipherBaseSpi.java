@@ -93,8 +93,7 @@ public class SymCipherBaseSpi extends CipherSpi {
         lastUpdateBytes = null;
         initIv = iv.clone();
         if (isInternal) {
-            String keyIndexS = new String(key.getEncoded());
-            keyIndex = Integer.parseInt(keyIndexS);
+            keyIndex = Integer.parseInt(new String(key.getEncoded()));
         } else {
             byte[] symKey = key.getEncoded();
             if (hKey[0] != 0) {
@@ -259,9 +258,7 @@ public class SymCipherBaseSpi extends CipherSpi {
                     throw new BadPaddingException();
                 }
                 encData = new byte[data.length];
-                int encLen = encData.length;
-                int[] encLenArr = new int[1];
-                encLenArr[0] = encLen;
+                int[] encLenArr = {encData.length};
                 if (isInternal) {
                     ret = jceService.internalSymkeyEncrypt(algo | mode, keyIndex, iv, data, encData, encLenArr);
                 } else {

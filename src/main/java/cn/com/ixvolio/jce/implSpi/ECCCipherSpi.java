@@ -57,7 +57,6 @@ public class ECCCipherSpi extends AsymCipherBaseSpi {
             // An algorithm name containing "/" marks an indexed key. The encoded bytes are read as
             // a long for the service, and getFormat must be a decimal index or parseInt throws.
             if (split.length > 1) { // 索引模式
-                jceService = new JceServiceImpl(DCUtil.bytesToLong(prikey.getEncoded()));
                 keyIndex = Integer.parseInt(prikey.getFormat());
                 pinValidate = true;
                 external = false;
@@ -157,7 +156,6 @@ public class ECCCipherSpi extends AsymCipherBaseSpi {
         byte y[] = DCUtil.byteSub(ecccipherblob.getY(), 32, 32);
         byte hash[] = DCUtil.byteSub(ecccipherblob.getM(), 0, 32);
         byte[] cipher = ecccipherblob.getC();
-        int len = ecccipherblob.getL();
         byte[] s = {0x04};
         byte encryptRet[] = DCUtil.addBytes(s, x);
         encryptRet = DCUtil.addBytes(encryptRet, y);

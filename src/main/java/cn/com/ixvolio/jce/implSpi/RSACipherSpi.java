@@ -75,9 +75,7 @@ public class RSACipherSpi extends AsymCipherBaseSpi {
         } else {
             if (pinValidate || external) {
                 byte[] pucDataOutput = new byte[inputLen];
-                int puiOutputLength = pucDataOutput.length;
-                int[] signDataLenArr = new int[1];
-                signDataLenArr[0] = puiOutputLength;
+                int[] signDataLenArr = {pucDataOutput.length};
                 int ret = external
                         ? jceService.externalPrivateKeyOperationRsa(new RsaPrivateKey(privateKey), input, pucDataOutput, signDataLenArr)
                         : jceService.internalPrivateKeyOperationRsa(keyIndex, input, pucDataOutput, signDataLenArr);

@@ -109,7 +109,6 @@ public class RSASignSpi extends SignatureBaseSpi {
                 RsaPrivateKey rsaPrivateKey = new RsaPrivateKey(privateKey);
                 ret = jceService.externalPrivateKeyOperationRsa(rsaPrivateKey, pucDataInput, signData, signDataLenArr);
             }else {
-                System.out.println(Arrays.toString(pucDataInput));
                 ret = jceService.internalPrivateKeyOperationRsa(keyIndex, pucDataInput, signData, signDataLenArr);
             }
             if(ret == 0){

@@ -14,7 +14,7 @@ public class RandomSDFSpi extends RandomBaseSpi {
     @Override
     protected byte[] genRandom(int count) {
         data = new byte[count];
-        long ret = jceService.generateRandom(count, data);
+        int ret = jceService.generateRandom(count, data);
         return (ret == 0) ? data : null;
     }
 

@@ -40,10 +40,9 @@ public class SDFHmacBaseSpi extends MacSpi {
         }
         if (isInternal) {
             // internal keys carry the device key index as their encoded form
-            String keyIndexS = new String(key.getEncoded());
             // A key whose encoded form is not a decimal string makes parseInt throw
             // NumberFormatException; "12" gives index 12.
-            int keyIndex = Integer.parseInt(keyIndexS);
+            int keyIndex = Integer.parseInt(new String(key.getEncoded()));
             ret = jceService.exportKEKHandle(keyIndex, hKey);
         } else {
             byte[] symKey = key.getEncoded();
