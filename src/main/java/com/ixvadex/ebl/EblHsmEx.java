@@ -176,9 +176,9 @@ public abstract class EblHsmEx {
                 }
                 String transform = algorithm + "/" + cipherMode + "/CUSTOMPadding";
                 if (mode == 1) {
-                    cipherText = internalCipher(0, keyIndex.intValue(), transform, iv, readBytes);
+                    cipherText = internalCipher(0, keyIndex, transform, iv, readBytes);
                 } else {
-                    cipherText = internalCipher(1, keyIndex.intValue(), transform, iv, readBytes);
+                    cipherText = internalCipher(1, keyIndex, transform, iv, readBytes);
                 }
                 if (cipherText != null) {
                     fileOutputStream.write(cipherText);
@@ -188,9 +188,9 @@ public abstract class EblHsmEx {
                 String transform = algorithm + "/" + cipherMode + "/PKCS5Padding";
                 byte[] lastCipherText;
                 if (mode == 1) {
-                    lastCipherText = internalCipher(0, keyIndex.intValue(), transform, iv, lastPacketData);
+                    lastCipherText = internalCipher(0, keyIndex, transform, iv, lastPacketData);
                 } else {
-                    lastCipherText = internalCipher(1, keyIndex.intValue(), transform, iv, lastPacketData);
+                    lastCipherText = internalCipher(1, keyIndex, transform, iv, lastPacketData);
                 }
                 if (lastCipherText != null) {
                     fileOutputStream.write(lastCipherText);

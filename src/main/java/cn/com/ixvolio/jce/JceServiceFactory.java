@@ -86,7 +86,7 @@ public class JceServiceFactory {
             }
             else {
                 Class<?> javaClass = Class.forName("cn.com.ixvolio.jce.rpc.JceServiceImpl");
-                java.lang.reflect.Method method = javaClass.getMethod("initGlobalEblHsmEx", byte[].class);
+                Method method = javaClass.getMethod("initGlobalEblHsmEx", byte[].class);
                 // A null target works here only because initGlobalEblHsmEx is looked up as a
                 // static method.
                 method.invoke(null,json);
@@ -108,7 +108,7 @@ public class JceServiceFactory {
             }
             else {
                 Class<?> javaClass = Class.forName("cn.com.ixvolio.jce.rpc.JceServiceImpl");
-                java.lang.reflect.Method method = javaClass.getMethod("closeDev");
+                Method method = javaClass.getMethod("closeDev");
                 method.invoke(null);
             }
         } catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException |

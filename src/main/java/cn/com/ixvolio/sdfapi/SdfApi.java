@@ -33,7 +33,7 @@ public class SdfApi {
      * object.
      */
     public static SdfApi getInstance() {
-        return SdfApi.SdfApiHolder.holder;
+        return SdfApiHolder.holder;
     }
 
     /**

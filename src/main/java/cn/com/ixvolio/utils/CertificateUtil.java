@@ -38,7 +38,7 @@ public class CertificateUtil {
 		try {
 			boolean[] flags = certificate.getKeyUsage();
 
-			if (flags[5] == false) {
+			if (!flags[5]) {
 				return false;
 			}
 

@@ -113,7 +113,7 @@ public class KekKeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public Enumeration<String> engineAliases() {
-        return new KekKeyStoreSpi.IteratorEnumeration<String>(this.getAliases().iterator());
+        return new IteratorEnumeration<>(this.getAliases().iterator());
     }
 
     @Override
