@@ -107,7 +107,7 @@ public class ECCSignSpi extends SignatureBaseSpi {
 
 
     /**
-     * hash_algorithm 1 routes updates through the digest path.
+     * hash_algorithm SGD_SM3 routes updates through the digest path.
      */
     public static class SM3 extends ECCSignSpi {
         public SM3() {
