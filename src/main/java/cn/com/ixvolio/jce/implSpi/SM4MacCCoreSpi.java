@@ -4,8 +4,8 @@ import cn.com.ixvolio.jce.baseSpi.SDFMacBaseSpi;
 import cn.com.ixvolio.jce.constant.ErrorCode;
 
 /**
- * SGD_MODE_CBC and NoPadding are what CBC and NoPadding set, so the bare class acts like CBC.NoPadding
- * with a caller-supplied key.
+ * SGD_MODE_CBC and NoPadding are what CBC and NoPadding set, so the bare class acts like
+ * CBC.NoPadding with a caller-supplied key.
  */
 public class SM4MacCCoreSpi extends SDFMacBaseSpi {
     public SM4MacCCoreSpi() {

@@ -514,8 +514,8 @@ public class JceServiceImpl implements JceService {
 	public byte[] getHash(int algoId, byte[] data, byte[] userId,
 			PublicKey publicKey) {
 		int ret = -1;
-		// Algorithm id SGD_SM3 takes the public key and user ID into the hash init. userId must not be
-		// null, because its length is read. Other ids pass no key or ID.
+		// Algorithm id SGD_SM3 takes the public key and user ID into the hash init. userId must not
+		// be null, because its length is read. Other ids pass no key or ID.
 		if (algoId == SGD_SM3) {
 			ret = SdfApi
 					.getInstance()
