@@ -1,6 +1,7 @@
 package cn.com.ixvolio.jce.implSpi;
 
 import cn.com.ixvolio.jce.JceServiceFactory;
+import cn.com.ixvolio.jce.constant.KeyType;
 import cn.com.ixvolio.jce.constant.UserId;
 import cn.com.ixvolio.jce.entity.SdfInternalPrivateKey;
 import cn.com.ixvolio.jce.exception.ServiceException;
@@ -45,7 +46,7 @@ public class SDFKeyStoreSpi extends KeyStoreSpi {
             return -1;
         }
         int keyIndex = Integer.parseInt(transform[1]);
-        for (int type = 0; type <= 3; type++) {
+        for (int type = KeyType.USK_RSA; type <= KeyType.UEK_SM2; type++) {
             if (KeyAliasUtils.getAlias(false, type, keyIndex).equals(base)) {
                 return type;
             }
@@ -172,7 +173,7 @@ public class SDFKeyStoreSpi extends KeyStoreSpi {
      */
     private Set<String> getAliases() {
         Set<String> aliases = new LinkedHashSet<>();
-        for (int type = 0; type <= 3; type++) {
+        for (int type = KeyType.USK_RSA; type <= KeyType.UEK_SM2; type++) {
             int[] startArr = new int[1];
             int[] endArr = new int[1];
             jceService.getKeyIndexRange(type, startArr, endArr);
